@@ -1,0 +1,3 @@
+package com.dorvifen.network;
+
+public class Storage {}

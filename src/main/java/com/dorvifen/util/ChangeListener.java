@@ -1,0 +1,8 @@
+package com.dorvifen.util;
+
+/**
+ * Callback for a change raised by the given sender.
+ */
+public interface ChangeListener {
+    void onChange(Object sender);
+}
