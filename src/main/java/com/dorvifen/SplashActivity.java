@@ -92,6 +92,7 @@ public class SplashActivity extends FlurryActivity {
         // When sdCardStatus is false nothing happens, and the splash stays on screen with no
         // further navigation.
         if (sdCardStatus) {
+            createFolders();
             final Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();

@@ -25,9 +25,9 @@ import com.dorvifen.ComicsApplication;
 import com.dorvifen.Device;
 import com.dorvifen.R;
 import com.dorvifen.catalog.BannerView;
+import com.dorvifen.comixdescription.ComicPopupDialog;
 import com.dorvifen.data.Group;
 import com.dorvifen.dialogs.CatalogFilterDialog;
-import com.dorvifen.dialogs.ComicsPopupDialog;
 import com.dorvifen.dialogs.ProgressActivityDialog;
 import com.dorvifen.network.ComicsLoader;
 import com.dorvifen.network.Images;
@@ -348,6 +348,7 @@ public class CatalogActivity extends ListActivity {
 		BackgroundTask<List<Long>> downloadTask = application.network().downloadComices();
 		downloadTask.registerStateListener(onComicesDownload);
 		onComicesDownload.onChanged(downloadTask, downloadTask.getState());		
+		if (downloadTask.getState() != BackgroundTask.State.RUNNING) downloadTask.start();
 	}
 
 	@Override
@@ -386,7 +387,7 @@ public class CatalogActivity extends ListActivity {
 	protected Dialog onCreateDialog(int id) {		
 		return 
 			id == 11001 ? ProgressActivityDialog.create(this) :
-			id == DIALOG_COMICS_POPUP ? new ComicsPopupDialog(this) :
+			id == DIALOG_COMICS_POPUP ? new ComicPopupDialog(this) :
 			id == DIALOG_WHATS_NEW ? createWhatsNewDialog() : 
 			id == DIALOG_CATALOG ? new CatalogFilterDialog(this, new DialogInterface.OnClickListener() {				
 				@Override
@@ -406,7 +407,7 @@ public class CatalogActivity extends ListActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == DIALOG_COMICS_POPUP) {
-			ComicsPopupDialog popup = (ComicsPopupDialog)dialog;
+			ComicPopupDialog popup = (ComicPopupDialog)dialog;
 			// The dialog instance is created once and reused by showDialog, so the comic id is set
 			// each time it is shown.
 			popup.setComicsId(comicsIdToShow);

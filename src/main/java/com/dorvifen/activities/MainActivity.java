@@ -122,6 +122,10 @@ public class MainActivity extends TabActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	public void setTab(final int tabId) {
+		getTabHost().setCurrentTab(tabId);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -153,7 +157,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onPause() {
 		ComicsApplication.getInstance().getComicsLoader()
-				.registerProgressListener(onDownloadProgressChanged);
+				.unregisterProgressListener(onDownloadProgressChanged);
 		ProgressActivityDialog.dismiss(this);
 		super.onPause();
 	}

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.dorvifen.dialogs.ComicsPopupDialog;
+import com.dorvifen.comixdescription.ComicPopupDialog;
 import com.dorvifen.network.Banners;
 import com.dorvifen.network.banner.BannerInfo;
 import com.dorvifen.network.banner.BannersStorage;
@@ -53,7 +53,11 @@ public abstract class BannerViewFlipper extends SafeViewFlipper {
         public void onClick(final View v) {
             // activity is read at click time, so setActivity must be called before a banner can be
             // clicked.
-            new ComicsPopupDialog(activity, id).show();
+            try {
+                new ComicPopupDialog(activity, id, false).show();
+            } catch (IOException ex) {
+                Log.e(TAG, ex.getMessage(), ex);
+            }
         }
     }
 

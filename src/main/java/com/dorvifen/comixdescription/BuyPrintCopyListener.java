@@ -15,14 +15,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-class BuyPrintCopyListener implements View.OnClickListener {
+public class BuyPrintCopyListener implements View.OnClickListener {
 
 	private static final String TAG = "BuyPrintCopyListener";
 	private static final String CORRECT_ANSWER_BUY_PRINTED_COPY = "Email Sent";
 	private Activity activity;
 	private Comics comixInfo;
 
-	BuyPrintCopyListener(Activity _activity, Comics _comixInfo) {
+	public BuyPrintCopyListener(Activity _activity, Comics _comixInfo) {
 		activity = _activity;
 		comixInfo = _comixInfo;
 	}

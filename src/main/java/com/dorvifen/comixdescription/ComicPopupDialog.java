@@ -61,6 +61,10 @@ public class ComicPopupDialog extends Dialog {
 		}
 	};
 
+	public ComicPopupDialog(Activity activity) {
+		this(activity, (Comics) null, false);
+	}
+
 	public ComicPopupDialog(Activity activity, Comics comics, boolean canRate) {
 		super(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -81,6 +85,15 @@ public class ComicPopupDialog extends Dialog {
 		this.comics = storage.get(comicsId);
 		userCanRate = canRate;
 		setContentView(R.layout.comix_description);
+	}
+
+	public void setComicsId(long comicsId) {
+		try {
+			comics = storage.get(comicsId);
+		} catch (IOException ex) {
+			UIMethods.showIOExceptionAlert(activity);
+			ex.printStackTrace();
+		}
 	}
 
 	@Override

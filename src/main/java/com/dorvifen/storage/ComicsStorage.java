@@ -37,7 +37,7 @@ public class ComicsStorage {
   }
   
   /**
-   * Archive named after the comic id. For example, id 42 maps to downloads/42.zip.
+   * Archive named after the comic id. For example, id 42 maps to downloadmanager/42.zip.
    */
   public static File getComicsFile(Context context, long id) {
     return new File(getDownloadsDir(context), String.valueOf(id) + ".zip");
@@ -53,7 +53,7 @@ public class ComicsStorage {
    */
   private static File getDownloadsDir(Context context) {
     File externalDir = context.getExternalFilesDir(null);
-    File dir = new File(externalDir, "downloads");
+    File dir = new File(externalDir, "downloadmanager");
     dir.mkdir();
     return dir;
   }

@@ -92,6 +92,9 @@ public class BuyButton extends Button {
 	}
 	
 	public void init() {
+		// The read action reads the comic id from the tag.
+		setTag(id);
+		updateText();
 	}
 	
 	public void reInit() {

@@ -1,0 +1,137 @@
+package com.dorvifen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Xml;
+import android.widget.TabHost;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTabHost;
+
+import storeserver.StoreServer;
+
+/**
+ * Sets the device up as a phone has it (mounted external storage with room) and keeps the store
+ * server stand-in running, for the tests and the start.
+ */
+public final class TestDevice {
+    private static StoreServer server;
+
+    private TestDevice() {
+    }
+
+    public static void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        startServer();
+    }
+
+    private static synchronized void startServer() {
+        if (server != null) return;
+        try {
+            server = StoreServer.start(new File("stubs/storeserver/data"));
+        } catch (BindException e) {
+            // another Robolectric sandbox of this JVM already runs it
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric starts no activity inside a TabHost: this opens tab {@code index} of {@code host}
+     * as the tab host would, from the tab's content intent, with {@code host} as its parent.
+     */
+    public static Activity openTab(TabActivity host, int index) {
+        TabHost tabs = host.getTabHost();
+        tabs.setCurrentTab(index);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(tabs).getCurrentTabSpec());
+        Intent content = spec.getContentAsIntent();
+        try {
+            ActivityController<? extends Activity> tab = Robolectric.buildActivity(
+                    Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content);
+            shadowOf(tab.get()).setParent(host);
+            return tab.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Makes TabActivity.getTabHost() give the TabHost of the layout, as on a device (Robolectric's own
+     * shadow gives a new, empty one). Set for every test in robolectric.properties.
+     */
+    @Implements(TabActivity.class)
+    public static class LayoutTabHost extends ShadowActivityGroup {
+        @RealObject
+        private TabActivity activity;
+
+        @Implementation
+        protected TabHost getTabHost() {
+            return (TabHost) activity.findViewById(android.R.id.tabhost);
+        }
+    }
+
+    /**
+     * Robolectric has no native expat behind android.util.Xml.parse: this parses with the JDK's SAX
+     * parser, namespace aware as expat is. Set for every test in robolectric.properties.
+     */
+    @Implements(Xml.class)
+    public static class JdkXml {
+        @Implementation
+        protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler)
+                throws IOException, SAXException {
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
+                reader.setContentHandler(handler);
+                reader.parse(new InputSource(in));
+            } catch (ParserConfigurationException e) {
+                throw new SAXException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper, its clock going on with real time, until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
