@@ -41,9 +41,8 @@ public class AppStart {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         save(main, "main");
-        CatalogActivity store = (CatalogActivity) TestDevice.openTab(main, MainActivity.CATALOG_TAB);
+        CatalogActivity store = TestDevice.openStore(main);
         ListView list = store.getListView();
-        TestDevice.waitFor(() -> list.getCount() > 0);
         save(store, "store");
         System.out.println("Store:");
         for (int i = 0; i < list.getCount(); i++) {

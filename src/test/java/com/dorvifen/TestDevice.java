@@ -7,8 +7,13 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.util.Xml;
 import android.widget.TabHost;
+
+import com.dorvifen.activities.CatalogActivity;
+import com.dorvifen.activities.MainActivity;
+import com.dorvifen.util.BackgroundTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +68,23 @@ public final class TestDevice {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the app as its user does: the launcher SplashActivity, touched, then MainActivity. */
+    public static MainActivity start() {
+        setUp();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** Opens the Store tab and waits until the catalog download is done and the list shows it. */
+    public static CatalogActivity openStore(MainActivity main) {
+        CatalogActivity store = (CatalogActivity) openTab(main, MainActivity.CATALOG_TAB);
+        BackgroundTask<?> download = ComicsApplication.getInstance().network().downloadComices();
+        waitFor(() -> download.getState() == BackgroundTask.State.DONE && store.getListView().getCount() > 0);
+        return store;
     }
 
     /**
