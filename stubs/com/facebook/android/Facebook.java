@@ -34,7 +34,7 @@ public class Facebook {
     }
 
     public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-        Log.v(TAG, "No " + action + " dialog for app " + appId);
+        Log.v(TAG, "No " + action + " dialog for app " + appId + ": " + parameters);
         listener.onCancel();
     }
 }

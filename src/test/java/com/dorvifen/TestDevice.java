@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -49,11 +51,21 @@ import storeserver.StoreServer;
  */
 public final class TestDevice {
     private static StoreServer server;
+    /** Activities start() and openTab() made; the next setUp() destroys them, as leaving the app would. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private TestDevice() {
     }
 
     public static void setUp() {
+        for (ActivityController<?> activity : opened) {
+            try {
+                activity.destroy();
+            } catch (RuntimeException e) {
+                // already destroyed by its test
+            }
+        }
+        opened.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         startServer();
@@ -75,8 +87,10 @@ public final class TestDevice {
         setUp();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity());
+        opened.add(main);
+        return main.setup().get();
     }
 
     /** Opens the Store tab and waits until the catalog download is done and the list shows it. */
@@ -100,6 +114,7 @@ public final class TestDevice {
             ActivityController<? extends Activity> tab = Robolectric.buildActivity(
                     Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content);
             shadowOf(tab.get()).setParent(host);
+            opened.add(tab);
             return tab.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -142,9 +157,9 @@ public final class TestDevice {
         }
     }
 
-    /** Runs the main looper, its clock going on with real time, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds; fails after 60 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;

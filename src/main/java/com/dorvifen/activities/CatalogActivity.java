@@ -635,6 +635,8 @@ public class CatalogActivity extends ListActivity {
 			animator.setDisplayedChild(state == 1 ? LOADING_COMICES : NO_COMICES);
 			// task state 2 means downloading has completed
 			if (sender.getState() == 2) {
+				// The list's cursor may have missed the download's changes while it was queried.
+				beginQueryData();
 				try {
 					showNotification(sender.get());
 				} catch (InterruptedException e) {

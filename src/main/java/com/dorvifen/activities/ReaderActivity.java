@@ -168,7 +168,7 @@ public class ReaderActivity extends FlurryActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         Dialog result = null;
         if (id == 11001) {
             result = ProgressActivityDialog.create(this);
@@ -179,7 +179,7 @@ public class ReaderActivity extends FlurryActivity {
                 @Override
                 public void onDismiss(DialogInterface d) {
                     if (dialog.isRatingChanged()) {
-                        new RateComicsTask().doInBackground(dialog.getRating());
+                        new RateComicsTask().doInBackground((long) dialog.getRating(), dialog.getComicsId());
                     }
 
                 }
@@ -197,7 +197,7 @@ public class ReaderActivity extends FlurryActivity {
                 }).setNegativeButton("Cancel", null)
                 .create();
         } else {
-            result = super.onCreateDialog(id, args);
+            result = super.onCreateDialog(id);
         }
         return result;
 
@@ -334,9 +334,8 @@ public class ReaderActivity extends FlurryActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 if (UIMethods.isLandscapeMode(ReaderActivity.this)) {
-                    progress = progress * 2 - 1;
-                    if (progress == state.reader.getPageCount() - 1)
-                        progress--;
+                    // the bar counts real pages; two side by side start at an even one
+                    progress = progress / 2 * 2;
                 }
                 this.progress = progress;
                 changePage(progress);
@@ -551,14 +550,14 @@ public class ReaderActivity extends FlurryActivity {
         mIMAdView.loadNewAd();
     }
 
-    private class RateComicsTask extends AsyncTask<Integer, Integer, Void> {
+    private class RateComicsTask extends AsyncTask<Long, Integer, Void> {
         @Override
-        protected Void doInBackground(Integer... params) {
+        protected Void doInBackground(Long... params) {
             try {
                 AuthService authService = AuthService.getInstance();
-                int rating = params[0];
+                int rating = params[0].intValue();
                 boolean wasSet = application.network().setRating(authService.getLoggedUserId(),
-                        comics.id, rating);
+                        params[1], rating);
                 if (!wasSet) {
                     Toast.makeText(ReaderActivity.this, "You have already rated this comic",
                             Toast.LENGTH_LONG).show();
@@ -568,7 +567,7 @@ public class ReaderActivity extends FlurryActivity {
                             Toast.LENGTH_LONG).show();
                 }
 
-                ratingOpenHelper.addRating(authService.getLoggedUserId(), comics.id, rating);
+                ratingOpenHelper.addRating(authService.getLoggedUserId(), params[1], rating);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 Toast.makeText(ReaderActivity.this, R.string.add_rating_failed, Toast.LENGTH_LONG)

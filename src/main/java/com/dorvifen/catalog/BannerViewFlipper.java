@@ -97,8 +97,9 @@ public abstract class BannerViewFlipper extends SafeViewFlipper {
     
     /**
      * Loads the banner that follows the other slot's banner into slot bannerIndex. The bitmap is
-     * fetched on the calling thread, while tag, image and listener are changed on the UI thread
-     * through post. A failed fetch is logged and the slot keeps its old content.
+     * fetched on the calling thread and the tag set at once, so the other slot's load that follows
+     * picks the banner after it; image and listener are changed on the UI thread through post. A
+     * failed fetch is logged and the slot keeps its old content.
      */
     protected void initBanner(int bannerIndex, ArrayList<BannerInfo> listOfBanners) {
         if (listOfBanners.isEmpty()) {
@@ -118,13 +119,13 @@ public abstract class BannerViewFlipper extends SafeViewFlipper {
         {
 
             final Bitmap bitmap = Banners.getBanner(getContext(), bannerImage);
+            nextBanner.setTag(nextBannerInfo);
             post(new Runnable() 
             {
                 @Override
                 public void run() 
                 {
                     final BannerListener listener = new BannerListener(nextBannerInfo.getPopupId());
-                    nextBanner.setTag(nextBannerInfo);
                     setBitmapAndListener(nextBanner, bitmap, listener);
 
                 }

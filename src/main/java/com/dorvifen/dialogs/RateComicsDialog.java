@@ -345,6 +345,7 @@ public class RateComicsDialog extends Dialog {
             for (int i = 0; i < alsoLikeImages.length; ++i) {
                 if (i < indices.size()) {
                     c.moveToPosition(indices.get(i));
+                    alsoLikeImages[i].setVisibility(View.VISIBLE);
                     alsoLikeImages[i].setImageUrl(Images.getMainThumbUrl(mapping.getThumbImage()));
                     alsoLikeImages[i].setOnClickListener(new ShowComicsClickListener(mapping.getId()));
                 } else {
