@@ -13,6 +13,7 @@ import android.widget.TabHost;
 
 import com.dorvifen.activities.CatalogActivity;
 import com.dorvifen.activities.MainActivity;
+import com.dorvifen.network.ComicsLoader;
 import com.dorvifen.util.BackgroundTask;
 
 import java.io.File;
@@ -99,6 +100,13 @@ public final class TestDevice {
         BackgroundTask<?> download = ComicsApplication.getInstance().network().downloadComices();
         waitFor(() -> download.getState() == BackgroundTask.State.DONE && store.getListView().getCount() > 0);
         return store;
+    }
+
+    /** Lets the app's ComicsLoader download comic {@code id} on a background thread and waits for it. */
+    public static void download(long id) {
+        ComicsLoader loader = ComicsApplication.getInstance().getComicsLoader();
+        new Thread(() -> loader.downloadComics(id)).start();
+        waitFor(() -> loader.getDownloadProgress(id) == 100);
     }
 
     /**

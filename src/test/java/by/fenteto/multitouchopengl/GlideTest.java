@@ -103,9 +103,7 @@ public class GlideTest {
     private static ReaderActivity reader(long id) {
         MainActivity main = TestDevice.start();
         TestDevice.openStore(main);
-        ComicsApplication app = ComicsApplication.getInstance();
-        new Thread(() -> app.getComicsLoader().downloadComics(id)).start();
-        TestDevice.waitFor(() -> app.getComicsLoader().getDownloadProgress(id) == 100);
+        TestDevice.download(id);
         return Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(main, ReaderActivity.class).putExtra("id", (Long) id)).setup().get();
     }

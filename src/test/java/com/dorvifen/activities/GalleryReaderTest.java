@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.dorvifen.ComicsApplication;
 import com.dorvifen.R;
 import com.dorvifen.TestDevice;
 
@@ -27,9 +26,7 @@ public class GalleryReaderTest {
     public void showsEveryPageOfAStoredComic() {
         MainActivity main = TestDevice.start();
         TestDevice.openStore(main);
-        ComicsApplication app = ComicsApplication.getInstance();
-        new Thread(() -> app.getComicsLoader().downloadComics(101)).start();
-        TestDevice.waitFor(() -> app.getComicsLoader().getDownloadProgress(101) == 100);
+        TestDevice.download(101);
 
         Gallery gallery = open(main, 101).findViewById(R.id.gallery);
         assertEquals(4, gallery.getCount());

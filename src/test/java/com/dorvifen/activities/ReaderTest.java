@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import by.fenteto.multitouchopengl.MyGLSurfaceView;
 
-import com.dorvifen.ComicsApplication;
 import com.dorvifen.R;
 import com.dorvifen.TestDevice;
 import com.dorvifen.dialogs.RateComicsDialog;
@@ -75,7 +74,7 @@ public class ReaderTest {
     public void landscapeComicShowsPagesSideBySide() {
         main = TestDevice.start();
         TestDevice.openStore(main);
-        download(201);
+        TestDevice.download(201);
         // the device held in landscape: two pages side by side, the seek bar in real pages
         RuntimeEnvironment.setQualifiers("+land");
         ReaderActivity reader = open(201).get();
@@ -155,14 +154,8 @@ public class ReaderTest {
     private ActivityController<ReaderActivity> reader(long id) {
         main = TestDevice.start();
         TestDevice.openStore(main);
-        download(id);
+        TestDevice.download(id);
         return open(id);
-    }
-
-    private static void download(long id) {
-        ComicsApplication app = ComicsApplication.getInstance();
-        new Thread(() -> app.getComicsLoader().downloadComics(id)).start();
-        TestDevice.waitFor(() -> app.getComicsLoader().getDownloadProgress(id) == 100);
     }
 
     /** Shows the reader bar and drags its seek bar from the middle to the end. */

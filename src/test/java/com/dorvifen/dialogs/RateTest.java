@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.dorvifen.ComicsApplication;
 import com.dorvifen.R;
 import com.dorvifen.TestDevice;
 import com.dorvifen.activities.MainActivity;
@@ -93,9 +92,7 @@ public class RateTest {
     private static ReaderActivity reader(long id) {
         MainActivity main = TestDevice.start();
         TestDevice.openStore(main);
-        ComicsApplication app = ComicsApplication.getInstance();
-        new Thread(() -> app.getComicsLoader().downloadComics(id)).start();
-        TestDevice.waitFor(() -> app.getComicsLoader().getDownloadProgress(id) == 100);
+        TestDevice.download(id);
         return Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(main, ReaderActivity.class).putExtra("id", (Long) id)).setup().get();
     }
