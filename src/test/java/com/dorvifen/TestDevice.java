@@ -13,6 +13,7 @@ import android.widget.TabHost;
 
 import com.dorvifen.activities.CatalogActivity;
 import com.dorvifen.activities.MainActivity;
+import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.network.ComicsLoader;
 import com.dorvifen.util.BackgroundTask;
 
@@ -107,6 +108,15 @@ public final class TestDevice {
         ComicsLoader loader = ComicsApplication.getInstance().getComicsLoader();
         new Thread(() -> loader.downloadComics(id)).start();
         waitFor(() -> loader.getDownloadProgress(id) == 100);
+    }
+
+    /** The app's start, comic {@code id} downloaded from the store, then the reader opened on it as Read does. */
+    public static ReaderActivity openReader(long id) {
+        MainActivity main = start();
+        openStore(main);
+        download(id);
+        return Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(main, ReaderActivity.class).putExtra("id", (Long) id)).setup().get();
     }
 
     /**

@@ -16,7 +16,6 @@ import by.fenteto.multitouchopengl.MyGLSurfaceView.ViewMode;
 import com.dorvifen.ComicsApplication;
 import com.dorvifen.R;
 import com.dorvifen.TestDevice;
-import com.dorvifen.activities.MainActivity;
 import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.options.OptionConsts;
 import com.dorvifen.options.OptionsActivity;
@@ -25,7 +24,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 14: glide, panel by panel (no glide button without panels: ReaderTest, comic 201). */
@@ -34,7 +32,7 @@ public class GlideTest {
 
     @Test
     public void glideButtonGoesPanelByPanel() {
-        ReaderActivity reader = reader(101);
+        ReaderActivity reader = TestDevice.openReader(101);
         MyGLSurfaceView view = reader.findViewById(R.id.glSurfaceView);
         View glide = reader.findViewById(R.id.glideImageButton);
         View settings = reader.findViewById(R.id.glideSettingsImageButton);
@@ -84,7 +82,7 @@ public class GlideTest {
                 .putBoolean(OptionConsts.SHOW_AFTER_TRANSITION, true)
                 .putBoolean(OptionConsts.AUTOMATIC_TRANSITION, true)
                 .putInt(OptionConsts.TRANSITION_SPEED, 101).commit();
-        ReaderActivity reader = reader(101);
+        ReaderActivity reader = TestDevice.openReader(101);
         MyGLSurfaceView view = reader.findViewById(R.id.glSurfaceView);
         reader.findViewById(R.id.glideImageButton).performClick();
         assertPanel(view, 0, 0);
@@ -97,15 +95,6 @@ public class GlideTest {
         assertPanel(view, 0, 2);
         idle(5100);
         assertPanel(view, 1, 0);
-    }
-
-    /** The app's start, comic {@code id} downloaded from the store, then the reader opened on it. */
-    private static ReaderActivity reader(long id) {
-        MainActivity main = TestDevice.start();
-        TestDevice.openStore(main);
-        TestDevice.download(id);
-        return Robolectric.buildActivity(ReaderActivity.class,
-                new Intent(main, ReaderActivity.class).putExtra("id", (Long) id)).setup().get();
     }
 
     private static void assertPanel(MyGLSurfaceView view, int page, int panel) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dorvifen.R;
 import com.dorvifen.TestDevice;
-import com.dorvifen.activities.MainActivity;
 import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.db.RatingOpenHelper;
 import com.dorvifen.network.NetworkConsts;
@@ -26,7 +25,6 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +36,7 @@ public class RateTest {
 
     @Test
     public void eachUserRatesAComicOnce() throws Exception {
-        ReaderActivity reader = reader(101);
+        ReaderActivity reader = TestDevice.openReader(101);
         AuthService.getInstance().logout();
         assertTrue(offered(reader));
         RateComicsDialog dialog = (RateComicsDialog) ShadowDialog.getLatestDialog();
@@ -86,15 +84,6 @@ public class RateTest {
         close(dialog);
         assertTrue(new RatingOpenHelper(reader).doesRatingExist(user, dialog.getComicsId()));
         assertTrue(offered(reader));
-    }
-
-    /** The app's start, comic {@code id} downloaded from the store, then the reader opened on it. */
-    private static ReaderActivity reader(long id) {
-        MainActivity main = TestDevice.start();
-        TestDevice.openStore(main);
-        TestDevice.download(id);
-        return Robolectric.buildActivity(ReaderActivity.class,
-                new Intent(main, ReaderActivity.class).putExtra("id", (Long) id)).setup().get();
     }
 
     /** Closes the reader bar and shows it again: true when that offers the rating dialog. */
