@@ -343,6 +343,10 @@ public class ReaderActivity extends FlurryActivity {
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
+            progress = seekBar.getProgress();
+            if (UIMethods.isLandscapeMode(ReaderActivity.this)) {
+                progress = progress / 2 * 2;
+            }
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {

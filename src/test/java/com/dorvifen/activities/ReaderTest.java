@@ -56,6 +56,14 @@ public class ReaderTest {
 
         dragSeekBar(reader);
         assertPage(reader, 3);
+        swipe(view, 150);
+        assertPage(reader, 2);
+        // a touch on the bar's thumb that moves nothing stays on the page shown
+        SeekBar seekBar = reader.findViewById(R.id.pageSeekBar);
+        float thumb = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 2f / 3;
+        touch(seekBar, MotionEvent.ACTION_DOWN, thumb, 5);
+        touch(seekBar, MotionEvent.ACTION_UP, thumb, 5);
+        assertPage(reader, 2);
 
         // pinch out zooms; a drag of the zoomed page pans it and turns no page
         touch(view, MotionEvent.ACTION_DOWN, 100, 200);
@@ -64,10 +72,10 @@ public class ReaderTest {
         touch(view, MotionEvent.ACTION_UP, 75, 200);
         assertEquals(2f, view.getZoomFactor(), 0.001f);
         swipe(view, 150);
-        assertPage(reader, 3);
+        assertPage(reader, 2);
         controller.pause().stop().destroy();
 
-        assertPage(open(101).get(), 3);
+        assertPage(open(101).get(), 2);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class ComicPopupTest {
         store = TestDevice.openStore(TestDevice.start());
         // Sky Riders #1 (the first top banner) left alone in its series: no "more from this series"
         ComicsApplication.getInstance().getDbHelper().getWritableDatabase()
-                .execSQL("UPDATE comices SET is_deleted=1 WHERE _id IN (102, 103)");
+                .execSQL("UPDATE comices SET is_deleted=1 WHERE _id IN (?, ?)", new Object[] {102, 103});
         ImageView banner = store.findViewById(R.id.topFeaturedItemImageView);
         TestDevice.waitFor(banner::hasOnClickListeners);
         assertEquals(101, ((BannerInfo) banner.getTag()).getPopupId());
