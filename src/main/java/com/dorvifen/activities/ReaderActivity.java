@@ -333,20 +333,18 @@ public class ReaderActivity extends FlurryActivity {
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                if (UIMethods.isLandscapeMode(ReaderActivity.this)) {
-                    // the bar counts real pages; two side by side start at an even one
-                    progress = progress / 2 * 2;
-                }
-                this.progress = progress;
-                changePage(progress);
+                this.progress = toPage(progress);
+                changePage(this.progress);
             }
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
-            progress = seekBar.getProgress();
-            if (UIMethods.isLandscapeMode(ReaderActivity.this)) {
-                progress = progress / 2 * 2;
-            }
+            progress = toPage(seekBar.getProgress());
+        }
+
+        /** The bar counts real pages; two side by side start at an even one. */
+        private int toPage(int progress) {
+            return UIMethods.isLandscapeMode(ReaderActivity.this) ? progress / 2 * 2 : progress;
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
