@@ -97,12 +97,9 @@ public class StoreServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
-		Map<String, String> q = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) for (String p : raw.split("&")) {
-			int i = p.indexOf('=');
-			if (i > 0) q.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-		}
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+		// Log in and registration take their fields, passwords among them, from a POST's form body only.
+		Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		Map<String, String> user = find(users, "id", String.valueOf(q.get("user_id")));
 		Map<String, String> comic = find(comics, "id", String.valueOf(q.get("book_id")));
 		switch (name) {
@@ -122,19 +119,19 @@ public class StoreServer implements HttpHandler {
 			download(ex, path.split("/"));
 			break;
 		case "login.html":
-			Map<String, String> u = find(users, "name", q.get("user_name"));
-			send(ex, 200, u != null && u.get("password").equals(q.get("password")) ? u.get("id") : "Wrong user name or password");
+			Map<String, String> u = find(users, "name", form.get("user_name"));
+			send(ex, 200, u != null && u.get("password").equals(form.get("password")) ? u.get("id") : "Wrong user name or password");
 			break;
 		case "userregistration.html":
-			if (find(users, "name", q.get("login_name")) != null) {
-				send(ex, 200, "User name is already taken");
+			if (form.get("login_name") == null || find(users, "name", form.get("login_name")) != null) {
+				send(ex, 200, form.get("login_name") == null ? "No user name" : "User name is already taken");
 				break;
 			}
 			u = new LinkedHashMap<>();
 			u.put("id", String.valueOf(users.stream().mapToInt(m -> Integer.parseInt(m.get("id"))).max().orElse(0) + 1));
-			u.put("name", q.get("login_name"));
-			u.put("password", q.get("login_password"));
-			u.put("email", q.get("email"));
+			u.put("name", form.get("login_name"));
+			u.put("password", form.get("login_password"));
+			u.put("email", form.get("email"));
 			users.add(u);
 			send(ex, 200, "succeed");
 			break;
@@ -152,6 +149,16 @@ public class StoreServer implements HttpHandler {
 			if (f.isFile()) send(ex, 200, Files.readAllBytes(f.toPath()));
 			else send(ex, 404, "Not found");
 		}
+	}
+
+	/** "name=value&..." URL-encoded, as a query or a form body; null gives none. */
+	private static Map<String, String> params(String raw) {
+		Map<String, String> map = new HashMap<>();
+		if (raw != null) for (String p : raw.split("&")) {
+			int i = p.indexOf('=');
+			if (i > 0) map.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
+		}
+		return map;
 	}
 
 	/** The catalog plist: comics created or modified on or after the date (MM-dd-yyyy, GMT) if given. */

@@ -117,6 +117,15 @@ public class SplashActivity extends FlurryActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash destroyed before the delay ends opens nothing later.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Cancelling keeps the pending task from opening MainActivity after the user has left the
         // splash.

@@ -54,10 +54,12 @@ public class GLSprite extends Renderable {
         if ((this.zoomFactor == MAX_ZOOM_FACTOR && zoomFactor > 1) || (this.zoomFactor == MIN_ZOOM_FACTOR && zoomFactor < 1)) {
             return;
         }
-        this.zoomFactor *= zoomFactor;
+        // Past the maximum only the part of the factor that the clamp keeps applies.
+        final float factor = Math.min(zoomFactor, MAX_ZOOM_FACTOR / this.zoomFactor);
+        this.zoomFactor *= factor;
         // Scales the offset about midPoint so that point stays put; y is mirrored through height.
-        dX = (dX - midPoint.x) * zoomFactor + midPoint.x;
-        dY = (dY - height + midPoint.y) * zoomFactor + height - midPoint.y;
+        dX = (dX - midPoint.x) * factor + midPoint.x;
+        dY = (dY - height + midPoint.y) * factor + height - midPoint.y;
         if (this.zoomFactor >= MAX_ZOOM_FACTOR) {
             this.zoomFactor = MAX_ZOOM_FACTOR;
         } else if (this.zoomFactor < MIN_ZOOM_FACTOR) {
@@ -73,7 +75,7 @@ public class GLSprite extends Renderable {
     public void zoom(float x1, float y1, float x2, float y2)  //expected pixel coords
     {
         PointF midPoint = new PointF();
-        midPoint.set((x1 + x2) * width / (bitmapWidth * 2), (x1 + x2) * height / (bitmapHeight * 2));
+        midPoint.set((x1 + x2) * width / (bitmapWidth * 2), (y1 + y2) * height / (bitmapHeight * 2));
         float zoomFactorX = bitmapWidth / (x2 - x1);
         float zoomFactorY = bitmapHeight / (y2 - y1);
         // The smaller factor keeps the whole rectangle visible, e.g. bitmap 1000x800 with a

@@ -2,6 +2,8 @@ package by.fenteto.multitouchopengl;
 
 import android.graphics.Rect;
 
+import com.dorvifen.util.StreamUtils;
+
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -17,8 +19,9 @@ import java.util.Hashtable;
 public class PanelAnalyzer {
     public static Hashtable<String, ArrayList<Rect>> getPanel(String filename) {
         Hashtable<String, ArrayList<Rect>> allRects = new Hashtable<String, ArrayList<Rect>>();
+        FileInputStream fstream = null;
         try {
-            FileInputStream fstream = new FileInputStream(filename);
+            fstream = new FileInputStream(filename);
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
@@ -46,6 +49,11 @@ public class PanelAnalyzer {
             in.close();
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
+        } finally {
+            // The file is closed after a bad line too.
+            if (fstream != null) {
+                StreamUtils.closeSilent(fstream);
+            }
         }
         return allRects;
     }

@@ -154,12 +154,12 @@ public class ReaderActivity2 extends Activity {
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
 
-            // A failed page is only logged. The view is returned without a new bitmap, so a
-            // recycled view keeps the image it had.
+            // A failed page is logged and shows nothing, not the image a recycled view had.
             try {
                 image.setImageBitmap(loadBitmap(page));
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                image.setImageDrawable(null);
             }
 
             return image;

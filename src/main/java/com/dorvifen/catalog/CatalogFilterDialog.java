@@ -202,9 +202,9 @@ public class CatalogFilterDialog extends Dialog
                         Log.v(TAG, "New max price is " + maxPrice + " comics: " + info.title);
                 }
         }
-        // The cast truncates, so 2.999 gives 299. Progress starts at the maximum, so the initial
-        // limit is the highest price.
-        maxPriceSeekBar.setMax((int) (maxPrice * MULTIPLIER));
+        // Rounded to the cent, as 1.15 * 100 comes out just under 115. Progress starts at the
+        // maximum, so the initial limit is the highest price.
+        maxPriceSeekBar.setMax((int) Math.round(maxPrice * MULTIPLIER));
 
         maxPriceSeekBar.setProgress(maxPriceSeekBar.getMax());
 

@@ -33,17 +33,24 @@ public class BuyPrintCopyListener implements View.OnClickListener {
 		if (!authService.isLoggedIn()) {
 			UIMethods.showMessage(activity, R.string.ask_for_login);
 		} else {
-			try {
-				boolean result = buyPrintedCopy(authService.getLoggedUserId(),comixInfo.id);
-				if (result) {
-					UIMethods.showMessage(activity, R.string.printed_copy_completed);
-				} else {
-					UIMethods.showErrorMessage(activity, R.string.printed_copy_failed);
+			// The request goes over the network, off the UI thread; UIMethods shows the answers on it.
+			final int userId = authService.getLoggedUserId();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						boolean result = buyPrintedCopy(userId,comixInfo.id);
+						if (result) {
+							UIMethods.showMessage(activity, R.string.printed_copy_completed);
+						} else {
+							UIMethods.showErrorMessage(activity, R.string.printed_copy_failed);
+						}
+					} catch (IOException ex) {
+						UIMethods.showErrorMessage(activity, R.string.io_exception);
+						ex.printStackTrace();
+					}
 				}
-			} catch (IOException ex) {
-				UIMethods.showErrorMessage(activity, R.string.io_exception);
-				ex.printStackTrace();
-			}
+			}.start();
 		}
 	}
 
@@ -56,7 +63,12 @@ public class BuyPrintCopyListener implements View.OnClickListener {
 		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
-		String answer = Network.convertStreamToString(is);
+		String answer;
+		try {
+			answer = Network.convertStreamToString(is);
+		} finally {
+			is.close();
+		}
 		Log.i(ComicPopupDialog.class.toString(), "Answer: " + answer);
 		return answer.equals(CORRECT_ANSWER_BUY_PRINTED_COPY);
 	}

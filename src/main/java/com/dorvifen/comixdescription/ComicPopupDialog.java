@@ -241,8 +241,15 @@ public class ComicPopupDialog extends Dialog {
 		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
-		String answer = Network.convertStreamToString(is);
-		answer = answer.substring(0, answer.length() - 1);
+		String answer;
+		try {
+			answer = Network.convertStreamToString(is);
+		} finally {
+			is.close();
+		}
+		// Drops the answer's last character, its closing newline; an empty answer stays empty.
+		if (!answer.isEmpty())
+			answer = answer.substring(0, answer.length() - 1);
 		Log.i(TAG, "Answer: " + answer);
 		return answer.equals(CORRECT_ANSWER_ADD_RATING);
 	}

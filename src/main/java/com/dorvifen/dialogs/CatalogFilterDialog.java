@@ -123,8 +123,9 @@ public class CatalogFilterDialog extends Dialog {
         putItem(new Item(mapping.getSeriesTitle(), ComicesTable.Columns.SERIES_TITLE.getName(), "Series", price), seriesMap);
         putItem(new Item(mapping.getLanguage(), ComicesTable.Columns.LANGUAGE.getName(), "Language", price), languagesMap);
       }
-      maxPriceBar.setMax((int)(maxPrice * MULTIPLIER));
-      // The bar starts at its maximum, which is the highest catalog price.
+      maxPriceBar.setMax((int) Math.round(maxPrice * MULTIPLIER));
+      // The bar starts at its maximum, which is the highest catalog price (rounded to the cent,
+      // as 1.15 * 100 comes out just under 115).
       maxPriceBar.setProgress(maxPriceBar.getMax());
 
       // The empty array only tells toArray the element type; TreeMap values come out sorted by

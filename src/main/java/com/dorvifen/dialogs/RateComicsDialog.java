@@ -44,6 +44,7 @@ public class RateComicsDialog extends Dialog {
     
     private static final String COMICS_ID = "comics_id";
     private static final String RATING_CHANGED = "rating_changed";
+    private static final String RATING = "rating";
     
     public static final long ILLEGAL_ID = -1;
 
@@ -214,6 +215,7 @@ public class RateComicsDialog extends Dialog {
         // before state is saved.
         Bundle b = super.onSaveInstanceState();
         b.putBoolean(RATING_CHANGED, isRatingChanged);
+        b.putFloat(RATING, rating.getRating());
         b.putLong(COMICS_ID, comics.id);
         return b;
     }
@@ -223,8 +225,12 @@ public class RateComicsDialog extends Dialog {
         // ILLEGAL_ID as the default leaves the current comic unchanged. The comic is set before
         // super restores the view state.
         setComicsId(savedState.getLong(COMICS_ID, ILLEGAL_ID));
-        isRatingChanged = savedState.getBoolean(RATING_CHANGED, false);
         super.onRestoreInstanceState(savedState);
+        // super shows the dialog again, and initUI on its start clears the flag and the bar: the
+        // user's new rating is put back after it.
+        isRatingChanged = savedState.getBoolean(RATING_CHANGED, false);
+        if (isRatingChanged)
+            rating.setRating(savedState.getFloat(RATING));
     }
     
     public boolean isRatingChanged() {

@@ -159,7 +159,7 @@ public class LibraryActivity extends FlurryActivity {
                 comices.add(comics);
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "can't list the downloaded comics", e);
         }
         
         Collections.sort(series, new Comparator<Series>() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.dorvifen.util.StreamUtils;
 import com.dorvifen.util.StringUtils;
 
 import java.io.File;
@@ -38,8 +39,12 @@ public class Cache {
 			throw new FileNotFoundException(filenameOfURL);
 		}
 		FileInputStream inFileStream = new FileInputStream(f);
-		Bitmap bm = BitmapFactory.decodeStream(inFileStream);
-		return bm;
+		try {
+			Bitmap bm = BitmapFactory.decodeStream(inFileStream);
+			return bm;
+		} finally {
+			StreamUtils.closeSilent(inFileStream);
+		}
 	}
 
 	static Bitmap getBitmapFromNetwork(Context context, String link) throws IOException {
@@ -53,11 +58,19 @@ public class Cache {
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		// The bitmap is decoded from the file just written, not from the network stream.
-		File f = putThumbToCache(context, s, is);
+		File f;
+		try {
+			f = putThumbToCache(context, s, is);
+		} finally {
+			is.close();
+		}
 		FileInputStream inFileStream = new FileInputStream(f);
-		Bitmap bm = BitmapFactory.decodeStream(inFileStream);
-		is.close();
-		return bm;
+		try {
+			Bitmap bm = BitmapFactory.decodeStream(inFileStream);
+			return bm;
+		} finally {
+			StreamUtils.closeSilent(inFileStream);
+		}
 	}
 
 	// Stores the downloaded data under the "/media..." part of the link
@@ -76,10 +89,20 @@ public class Cache {
 		dirs.mkdirs();
 		
 		FileOutputStream outFileStream = new FileOutputStream(f);
-		byte buffer[] = new byte[BUFFER_SIZE];
-		int count;
-		while ((count = is.read(buffer)) != -1) {
-			outFileStream.write(buffer, 0, count);
+		boolean written = false;
+		try {
+			byte buffer[] = new byte[BUFFER_SIZE];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				outFileStream.write(buffer, 0, count);
+			}
+			written = true;
+		} finally {
+			outFileStream.close();
+			// A part of the file is not kept, or isCached would take it for the whole image.
+			if (!written) {
+				f.delete();
+			}
 		}
 		return f;
 	}

@@ -93,7 +93,12 @@ public class ChangeLogParser extends Parser {
 		});
 		
 		long start = System.currentTimeMillis();
-		Xml.parse(getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+		FileInputStream in = getInputStream();
+		try {
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+		} finally {
+			in.close();
+		}
 		long end = System.currentTimeMillis();
 		Log.d(TAG, "Changelog parsing is completed and took " + (end - start) + " ms");
 	}

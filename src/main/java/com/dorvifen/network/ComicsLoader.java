@@ -23,8 +23,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,8 +58,9 @@ public class ComicsLoader implements NetworkConsts {
 	
 	private final AtomicLong downloadingId = new AtomicLong();
 	private final AtomicInteger downloadingProgress = new AtomicInteger();
-	private final HashSet<Long> pendingRequests = new HashSet<Long>();
-	private final LinkedList<ProgressListener> progressListeners = new LinkedList<ProgressListener>();
+	// The UI thread and the executor thread both use these two.
+	private final Set<Long> pendingRequests = Collections.synchronizedSet(new HashSet<Long>());
+	private final List<ProgressListener> progressListeners = new CopyOnWriteArrayList<ProgressListener>();
 	
 	public ComicsLoader(ComicsApplication application) {
 		this.application = application;
@@ -183,8 +187,13 @@ public class ComicsLoader implements NetworkConsts {
 		final String urlStr = "http://comics.example/store/downloadmanager/" + comicsId + "/cms/downloaddefaultfile.html";
 		HttpHead httpHead = new HttpHead(urlStr);
 		HttpClient client = new DefaultHttpClient();		
-		HttpResponse response = client.execute(httpHead);
-		Header setCookieHeader = response.getFirstHeader("Set-Cookie");
+		Header setCookieHeader;
+		try {
+			HttpResponse response = client.execute(httpHead);
+			setCookieHeader = response.getFirstHeader("Set-Cookie");
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		Log.v(TAG, "downloading comix from " + urlStr);
 		URL url = new URL(urlStr);
 		URLConnection connection = url.openConnection();
@@ -229,7 +238,9 @@ public class ComicsLoader implements NetworkConsts {
                 fileOutputStream.write(buffer, 0, len1);
                 double ratio = (double) totalLoaded / contentLength;
                 int progress = (int) Math.floor(99 * ratio);
-                setDownloadProgress(comicsId, progress);
+                // Without a length (-1) there is no ratio: the progress stays at 0 until the end.
+                if (contentLength > 0)
+                	setDownloadProgress(comicsId, progress);
             }			                
         } finally {
         	fileOutputStream.close();

@@ -4,6 +4,9 @@ import com.dorvifen.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 public class Network {
 
@@ -12,5 +15,28 @@ public class Network {
 	 */
 	public static String convertStreamToString(InputStream is) throws IOException {
 		return new String(StreamUtils.readAll(is), "UTF-8");
+	}
+
+	/**
+	 * Sends the form (name=value pairs, their values URL-encoded) as the body of a POST, so that
+	 * none of it shows in the address, and returns the answer as convertStreamToString reads it.
+	 * Both streams are closed.
+	 */
+	public static String post(String url, String form) throws IOException {
+		URLConnection connection = new URL(url).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = connection.getOutputStream();
+		try {
+			out.write(form.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		try {
+			return convertStreamToString(in);
+		} finally {
+			in.close();
+		}
 	}
 }

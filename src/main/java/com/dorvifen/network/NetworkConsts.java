@@ -48,16 +48,18 @@ public interface NetworkConsts {
     String COMIX_FAILED_TO_BUY_PAPERBOOK = "Email not sent";
 
     /**
-     * Login Url
+     * Login Url; the form of LOGIN_MASK is sent as the body of a POST to BASE_URL + LOGIN_USER_URL,
+     * so that the password stays out of the address
      */
     String LOGIN_USER_URL = "login.html";
-    String LOGIN_MASK = "http://comics-publisher.example/Vimanika/login.html?user_name=%s&password=%s";
+    String LOGIN_MASK = "user_name=%s&password=%s";
 
     /**
-     * Registration Url
+     * Registration Url; the form of REGISTRATION_MASK is sent as the body of a POST to
+     * BASE_URL + REGISTER_USER_URL
      */
     String REGISTER_USER_URL = "userregistration.html";
-    String REGISTRATION_MASK = "http://comics-publisher.example/Vimanika/userregistration.html?login_name=%s&login_password=%s&email=%s&gender=%s&dateofbirth=%s&country=%s&newssubscribe=%s&adb_submit=%s";
+    String REGISTRATION_MASK = "login_name=%s&login_password=%s&email=%s&gender=%s&dateofbirth=%s&country=%s&newssubscribe=%s&adb_submit=%s";
 
     /**
      * Add Rating URL

@@ -240,7 +240,7 @@ public class NetworkService {
         InputStream is = NetworkUtils.openStreamForUrl(urlStr);
         try {
             String answer = Network.convertStreamToString(is);
-            answer = answer.substring(0, answer.length()-1); // skip '\n'
+            if (!answer.isEmpty()) answer = answer.substring(0, answer.length()-1); // skip '\n'; an empty answer stays empty
             Log.v(TAG, "answer: "+answer);
             if (answer.equalsIgnoreCase(CORRECT_ANSWER_ADD_RATING)) return true;
             return false;

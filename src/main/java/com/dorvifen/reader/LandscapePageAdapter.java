@@ -50,7 +50,8 @@ public class LandscapePageAdapter implements PageAdapter {
 		Bitmap bmp;
 		if (page2 < portrait.getPageCount()) {
 			Bitmap bmp2 = portrait.loadPage(page2);
-			bmp = Bitmap.createBitmap(bmp1.getWidth() + bmp2.getWidth(), bmp1.getHeight(), Bitmap.Config.RGB_565);
+			int leftWidth = bmp1.getWidth();
+			bmp = Bitmap.createBitmap(leftWidth + bmp2.getWidth(), bmp1.getHeight(), Bitmap.Config.RGB_565);
 			Canvas c = new Canvas(bmp);
 			Paint p = new Paint();
 			c.drawBitmap(bmp1, 0, 0, p);
@@ -59,7 +60,7 @@ public class LandscapePageAdapter implements PageAdapter {
 			bmp2.recycle();
 
 			if (!transformed[index]) {
-				transformRects(index, bmp.getWidth());
+				transformRects(index, leftWidth);
 				transformed[index] = true;
 			}
 		} else {
@@ -73,14 +74,15 @@ public class LandscapePageAdapter implements PageAdapter {
 		return page >= panels.size() ? PortraitPageAdapter.NO_PANELS : panels.get(page);
 	}
 
-	private void transformRects(int page, int bitmapWidth) {
+	// The right page's panels move right by the width of the left page.
+	private void transformRects(int page, int leftWidth) {
 		int page1 = page * 2;
 		int start = portrait.getPanels(page1).length;
 		Rect[] rects = getPanels(page);
 		for (int i = start; i < rects.length; i++) {
 			Rect r = new Rect(rects[i]);
-			r.left += bitmapWidth / 2;
-			r.right += bitmapWidth / 2;
+			r.left += leftWidth;
+			r.right += leftWidth;
 			rects[i] = r;
 		}
 	}

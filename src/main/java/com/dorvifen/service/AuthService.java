@@ -9,10 +9,7 @@ import com.dorvifen.ComicsApplication;
 import com.dorvifen.network.Network;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 
 public class AuthService {
@@ -50,13 +47,10 @@ public class AuthService {
 	 */
 	public int login(String username, String password) throws IOException, LoginFailedException {
 		logout();
-		String url = String.format("http://service.example/app/login.html?user_name=%s&password=%s",
-				encode(username), encode(password));
-		URL ovURL = new URL(url);
-		URLConnection urlConection = ovURL.openConnection();
-		InputStream instream = urlConection.getInputStream();
+		// The credentials go in the body of a POST, not in the address.
+		String form = String.format("user_name=%s&password=%s", encode(username), encode(password));
 		Log.d(TAG, "Attempt to login with username " + username);
-		String serverResponse = Network.convertStreamToString(instream);
+		String serverResponse = Network.post("http://service.example/app/login.html", form);
 		Log.d(TAG, "Server answer: " + serverResponse);
 		try {
 			int id = Integer.parseInt(serverResponse);
@@ -67,7 +61,7 @@ public class AuthService {
 		}
 	}
 
-	// Escapes a query parameter value; null is passed through unchanged.
+	// Escapes a form value; null is passed through unchanged.
 	private static String encode(String value) throws UnsupportedEncodingException {
 		return value == null ? null : URLEncoder.encode(value, "UTF-8");
 	}

@@ -40,7 +40,8 @@ public class ComicesTable extends Table {
 		return NAME;
 	}
 
-	public boolean exists(long id) {
+	// One compiled statement serves every caller, so binding and querying it is one step.
+	public synchronized boolean exists(long id) {
 		exists.bindLong(1, id);
 		boolean exist;
 		try {

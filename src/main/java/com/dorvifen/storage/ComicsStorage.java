@@ -197,9 +197,12 @@ public class ComicsStorage {
   public void setBought(long id, boolean isBought) {
 	try{
 		   comicesTable.beginUpdate();
-		   comicesTable.setBought(id, isBought);
-		   Log.v(TAG, "set bought " + id + " " + isBought);
-		   comicesTable.endUpdate();
+		   try {
+			   comicesTable.setBought(id, isBought);
+			   Log.v(TAG, "set bought " + id + " " + isBought);
+		   } finally {
+			   comicesTable.endUpdate();
+		   }
 	} 
 	catch(Exception ex)
 	{
@@ -219,10 +222,14 @@ public class ComicsStorage {
 		Cursor cursor = new SelectionQuery()
 									      .select(ComicesTable.Columns.ALL)
 									      .from("comices")
-									      .where(ComicesTable.Columns._ID + "=" + id)
+									      .where(ComicesTable.Columns._ID + "=?")
 									      .withValues(id)
 									      .execute(database.getReadableDatabase());
-			if(!cursor.moveToFirst()){ return true;}
+			try {
+				if(!cursor.moveToFirst()){ return true;}
+			} finally {
+				cursor.close();
+			}
 		}
 		catch (IOException e) {return false;}
 	return false;

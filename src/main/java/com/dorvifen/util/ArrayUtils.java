@@ -1,6 +1,7 @@
 package com.dorvifen.util;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -14,17 +15,20 @@ public class ArrayUtils {
             return null;
         }
         assert (array.length > 0);
-        Class<?> resClass = null;
-        ArrayList<Res> res = new ArrayList<Res>(array.length);
-        for (T element : array) {
-            Res converted = f.get(element);
-            res.add(converted);
-            if (converted != null) {
-                 resClass = converted.getClass();
+        // The array takes the type that f's get declares, not the class of a result, so that
+        // results of several subclasses or null results fit in it, and an empty input (with
+        // assertions off, as on a device) gives an empty array of that type.
+        Class<?> resClass = Object.class;
+        for (Method get : f.getClass().getMethods()) {
+            if (get.getName().equals("get") && !get.isBridge()) {
+                resClass = get.getReturnType();
             }
         }
+        ArrayList<Res> res = new ArrayList<Res>(array.length);
+        for (T element : array) {
+            res.add(f.get(element));
+        }
 
-        assert (resClass != null);
         return res.toArray((Res[]) Array.newInstance(resClass, array.length));
     }
 

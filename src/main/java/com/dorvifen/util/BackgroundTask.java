@@ -1,7 +1,8 @@
 package com.dorvifen.util;
 
-import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
@@ -16,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class BackgroundTask<Result> {
     private FutureTask<Result> future;
     private final Executor executor;
-    private final LinkedList<StateListener<Result>> stateListeners = new LinkedList<StateListener<Result>>();
+    // Registered on the UI thread while the executor thread notifies.
+    private final List<StateListener<Result>> stateListeners = new CopyOnWriteArrayList<StateListener<Result>>();
     private final AtomicInteger state = new AtomicInteger(State.PENDING);
 
     public BackgroundTask(Executor executor) {

@@ -46,7 +46,7 @@ public class EventListenerList {
         }
     }
 
-    public <T> boolean contains(Class<T> eventType, T listener) {
+    public synchronized <T> boolean contains(Class<T> eventType, T listener) {
         ArrayList<T> list = getByClass(eventType);
         return list != null ? list.contains(listener) : false;
     }

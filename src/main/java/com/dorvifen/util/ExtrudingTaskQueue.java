@@ -25,7 +25,8 @@ public class ExtrudingTaskQueue<T> {
         queue = new LinkedBlockingQueue<Item>(maxSize);
     }
 
-    public void put(int id, T task) {
+    // put and the map work of take are synchronized: a producer and a consumer thread use both.
+    public synchronized void put(int id, T task) {
         Item item = new Item(id, task);
         Item existing = idToItem.put(id, item);
         if (existing != null) {
@@ -33,14 +34,21 @@ public class ExtrudingTaskQueue<T> {
             queue.remove(existing);
         }
         while(!queue.offer(item)) {
-            // Evicts from the head, the oldest entry, until the new item fits.
-            queue.remove();
+            // Evicts from the head, the oldest entry, until the new item fits; the evicted item
+            // leaves the map too. poll gives null if a consumer emptied the queue meanwhile.
+            Item evicted = queue.poll();
+            if (evicted != null) {
+                idToItem.remove(evicted.id, evicted);
+            }
         }
     }
 
     public T take() throws InterruptedException {
         Item item = queue.take();
-        idToItem.remove(item.id);
+        synchronized (this) {
+            // Only this item: a put may already have mapped its id to a newer one.
+            idToItem.remove(item.id, item);
+        }
         return item.task;
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvifen.util;
 
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LongOperationState {
     public enum State {
@@ -10,7 +11,8 @@ public class LongOperationState {
         FAILED
     }
 
-    private final LinkedList<StateListener> stateListeners = new LinkedList<StateListener>();
+    // A listener may unregister itself from its callback.
+    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<StateListener>();
     private State state = State.PENDING;
 
     /**

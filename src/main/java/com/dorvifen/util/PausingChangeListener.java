@@ -33,6 +33,10 @@ public class PausingChangeListener implements ChangeListener {
             // Overwrites any earlier held change, so three paused changes give one call with the
             // third sender.
             callback.set(onChange);
+            // A resume between the check and the set has missed this change: it goes out now.
+            if (listening.get()) {
+                onResume();
+            }
         } else {
             onChange.run();
         }

@@ -230,7 +230,11 @@ public class PhotoLoader implements Handler.Callback {
 			if (data != null) {
 				try {
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
+					// Bytes that don't decode leave no reference, as no data does: a null in a
+					// reference would look cleared and be loaded again every round.
+					if (bitmap != null) {
+						holder.bitmapRef = new SoftReference<Bitmap>(bitmap);
+					}
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, e.getMessage());
                 }

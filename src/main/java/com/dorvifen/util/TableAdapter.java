@@ -100,8 +100,9 @@ public class TableAdapter extends BaseAdapter {
 
         ViewGroup rows[] = new ViewGroup[columnCount];
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Every cell gets the same weight, so the columns split the width evenly.
+            0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Every cell gets the same weight and no width of its own, so the columns split the
+        // whole width evenly.
         layoutParams.weight = 1.0f / columnCount;
 
         for (int i = 0; i < columnCount; ++i) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import com.dorvifen.dialogs.CatalogFilterDialog;
 import com.dorvifen.network.Images;
 import com.dorvifen.storage.ComicsStorage;
 import com.dorvifen.util.BackgroundTask;
+import com.dorvifen.util.PhotoLoader;
 import com.dorvifen.util.TableAdapter;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,6 +138,22 @@ public class CatalogTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverThatDoesNotDecodeIsLoadedAsNoImage() throws Exception {
+        String bad = Images.getMainThumbUrl("bad_thumb.png");
+        app.getImageCache().put(bad, new byte[] {1, 2, 3});
+        List<Bitmap> loaded = new ArrayList<>();
+        new PhotoLoader(app).loadPhoto(1, bad, new PhotoLoader.CallbackAdapter() {
+            @Override
+            public void onLoaded(Bitmap bmp) {
+                loaded.add(bmp);
+            }
+        });
+        TestDevice.waitFor(() -> !loaded.isEmpty());
+        assertNull(loaded.get(0));
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void largeLandscapeShowsTwoColumns() {
         store = TestDevice.openStore(TestDevice.start());
@@ -147,14 +166,21 @@ public class CatalogTest {
         row = (ViewGroup) list.getAdapter().getView(1, null, list);
         assertEquals("Sky Riders #1", text(row.getChildAt(0), R.id.titleTextView));
         assertEquals(View.INVISIBLE, row.getChildAt(1).getVisibility());
+        // the columns split the row's width evenly, whatever their cells hold
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(500, row.getChildAt(0).getMeasuredWidth());
+        assertEquals(500, row.getChildAt(1).getMeasuredWidth());
     }
 
     @Test
     public void catalogFilterChoiceFiltersListAndNamesIt() {
         store = TestDevice.openStore(TestDevice.start());
         ListView list = store.getListView();
+        // the highest price, times 100 just under 435
+        app.getDbHelper().getWritableDatabase().execSQL("UPDATE comices SET price=? WHERE _id=?", new Object[] {"4.35", 103});
         store.findViewById(R.id.catalogImageButton).performClick();
         CatalogFilterDialog dialog = (CatalogFilterDialog) ShadowDialog.getLatestDialog();
+        assertEquals(435, ((SeekBar) dialog.findViewById(R.id.maxPriceSeekBar)).getMax());
         ListView items = (ListView) dialog.findViewById(R.id.mainListView);
         assertEquals(Arrays.asList("Harbor Press", "North Studio"), texts(items));
         dialog.findViewById(R.id.buttonLanguages).performClick();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import by.fenteto.multitouchopengl.GLSprite;
 import by.fenteto.multitouchopengl.MyGLSurfaceView;
 
 import com.dorvifen.R;
@@ -167,6 +168,16 @@ public class ReaderTest {
     }
 
     /** Shows the reader bar and drags its seek bar from the middle to the end. */
+    @Test
+    public void zoomToARectangleKeepsItsCentreOnBothAxes() {
+        GLSprite page = new GLSprite();
+        page.width = page.height = page.bitmapWidth = page.bitmapHeight = 100;
+        page.zoom(0, 50, 50, 100); // the bottom left quarter
+        assertEquals(2f, page.getZoomFactor(), 0f);
+        assertEquals(-25f, page.dX, 0.001f);
+        assertEquals(-25f, page.dY, 0.001f);
+    }
+
     private static void dragSeekBar(ReaderActivity reader) {
         reader.findViewById(R.id.watermarkImageButton).performClick();
         ShadowDialog.getLatestDialog().dismiss();

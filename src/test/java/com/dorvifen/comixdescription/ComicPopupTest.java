@@ -102,7 +102,9 @@ public class ComicPopupTest {
         auth.login("reader", "secret");
         try {
             popup.findViewById(R.id.buyPrintCopyButton).performClick();
-            assertEquals(store.getString(R.string.printed_copy_completed), alertMessage());
+            // the request runs off the UI thread: its answer comes later
+            assertEquals(store.getString(R.string.ask_for_login), alertMessage());
+            TestDevice.waitFor(() -> store.getString(R.string.printed_copy_completed).equals(alertMessage()));
         } finally {
             auth.logout();
         }

@@ -17,11 +17,10 @@ import com.dorvifen.R;
 import com.dorvifen.TestDevice;
 import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.db.RatingOpenHelper;
+import com.dorvifen.network.Network;
 import com.dorvifen.network.NetworkConsts;
 import com.dorvifen.options.OptionsActivity;
 import com.dorvifen.service.AuthService;
-
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,18 @@ public class RateTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         String name = "t4rater" + System.nanoTime();
-        new URL(String.format(NetworkConsts.REGISTRATION_MASK, name, "pw", name + "%40mail.example",
-                "male", "01-01-1990", "Norway", "no", "Submit")).openStream().close();
+        Network.post(NetworkConsts.BASE_URL + NetworkConsts.REGISTER_USER_URL, String.format(NetworkConsts.REGISTRATION_MASK,
+                name, "pw", name + "%40mail.example", "male", "01-01-1990", "Norway", "no", "Submit"));
         int user = logIn(name, "pw");
         assertTrue(offered(reader));
         assertEquals(1f, rate(dialog).getRating(), 0f);
+        // the screen turns: the activity makes the dialog anew and restores it, the new rating kept
+        RateComicsDialog turned = new RateComicsDialog(reader);
+        turned.setComicsId(101);
+        turned.onRestoreInstanceState(dialog.onSaveInstanceState());
+        assertTrue(turned.isRatingChanged());
+        assertEquals(1f, ((RatingBar) turned.findViewById(R.id.ratingBar)).getRating(), 0f);
+        turned.dismiss();
         close(dialog);
         assertEquals(reader.getString(R.string.add_rating_successfull), ShadowToast.getTextOfLatestToast());
         assertTrue(new RatingOpenHelper(reader).doesRatingExist(user, 101));

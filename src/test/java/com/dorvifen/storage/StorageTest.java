@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 
@@ -14,6 +15,7 @@ import com.dorvifen.ComicsApplication;
 import com.dorvifen.data.Comics;
 import com.dorvifen.data.ComicsPanels;
 import com.dorvifen.data.Group;
+import com.dorvifen.storage.common.SelectBuilder;
 import com.dorvifen.storage.common.SelectionQuery;
 
 import java.io.ByteArrayInputStream;
@@ -67,6 +69,17 @@ public class StorageTest {
         assertEquals(Arrays.asList(2L), ids(storage.selectComicesByGroup(Group.CATALOG)));
         assertTrue(storage.get(1).isBought);
         assertEquals(Arrays.asList("Second", "First"), titles(storage.selectComicesBySeries(7)));
+        // ItemExist is true where no row has the id
+        assertFalse(storage.ItemExist(1));
+        assertTrue(storage.ItemExist(99));
+        // a DISTINCT query with its columns
+        Cursor series = ComicsApplication.getInstance().getDbHelper().getReadableDatabase().rawQuery(
+                SelectBuilder.distinct(ComicesTable.Columns.SERIES).from(ComicesTable.NAME).toString(), null);
+        try {
+            assertEquals(1, series.getCount());
+        } finally {
+            series.close();
+        }
     }
 
     @Test

@@ -113,8 +113,13 @@ public class BannerParser {
 		});
 		long start = System.currentTimeMillis();
 
-		Xml.parse(getInputStream(), Xml.Encoding.UTF_8,
-				root.getContentHandler());
+		InputStream in = getInputStream();
+		try {
+			Xml.parse(in, Xml.Encoding.UTF_8,
+					root.getContentHandler());
+		} finally {
+			in.close();
+		}
 		long offset = System.currentTimeMillis() - start;
 		Log.d(TAG, "Banner parsing is completed and took " + offset + " ms");
 

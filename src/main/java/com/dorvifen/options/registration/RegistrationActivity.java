@@ -73,7 +73,12 @@ public class RegistrationActivity extends FlurryActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		initUI();
+		// The layout is built once, so what was typed survives a pause; the login state may
+		// have changed meanwhile.
+		if (root == null)
+			initUI();
+		else
+			changeLoginState();
 	}
 
 	// Clears all fields - returns them to default values
@@ -227,7 +232,9 @@ public class RegistrationActivity extends FlurryActivity {
 							: Gender.FEMALE;
 
 					data.dateOfBirth = new Date();
-					// Date.setYear expects the year minus 1900
+					// Day 1 first, so that today's day can't roll the year or month over into the
+					// next month. Date.setYear expects the year minus 1900
+					data.dateOfBirth.setDate(1);
 					data.dateOfBirth.setYear(birthdayDatePicker.getYear() - 1900);
 					data.dateOfBirth.setMonth(birthdayDatePicker.getMonth());
 					data.dateOfBirth
@@ -374,7 +381,12 @@ public class RegistrationActivity extends FlurryActivity {
 			Log
 					.d(TAG, "Forgot password of username = "
 							+ username);
-			String answer = Network.convertStreamToString(is);
+			String answer;
+			try {
+				answer = Network.convertStreamToString(is);
+			} finally {
+				is.close();
+			}
 			Log.d(TAG, "Server answer: " + answer);
 			return answer;
 		}
@@ -424,12 +436,12 @@ public class RegistrationActivity extends FlurryActivity {
 
 			final String formattedDate = formatDate(data.dateOfBirth);
 
-			// Let's fire HttpGet query...
+			// Let's fire a POST; the form, password included, goes in its body, not in the address
 			final String newsSubscribeStr = (data.newssubscribe == true) ? "yes"
 					: "no";
-			final String url = String
+			final String form = String
 					.format(
-							"http://comics.example/app/userregistration.html?login_name=%s&login_password=%s&email=%s&gender=%s&dateofbirth=%s&country=%s&newssubscribe=%s&adb_submit=%s",
+							"login_name=%s&login_password=%s&email=%s&gender=%s&dateofbirth=%s&country=%s&newssubscribe=%s&adb_submit=%s",
 							URLEncoder.encode(data.loginName, "UTF-8"),
 							URLEncoder.encode(data.password, "UTF-8"),
 							URLEncoder.encode(data.email, "UTF-8"),
@@ -440,12 +452,8 @@ public class RegistrationActivity extends FlurryActivity {
 
 			Log.d(TAG, "Call registration for username = " + data.loginName);
 
-			URL oracle = new URL(url);
-			URLConnection yc = oracle.openConnection();
-			InputStream is = yc.getInputStream();
-
 			Log.d(TAG, "Attempt to register with username = " + data.loginName);
-			String answer = Network.convertStreamToString(is);
+			String answer = Network.post("http://comics.example/app/userregistration.html", form);
 			Log.d(TAG, "Server answer: " + answer);
 			if (!answer.equals("succeed"))
 				throw new RegistrationException(answer);

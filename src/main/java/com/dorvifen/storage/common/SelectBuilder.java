@@ -9,8 +9,11 @@ import com.dorvifen.util.StringUtils;
 public class SelectBuilder {
     private final StringBuffer query;
 
-    public static SelectBuilder distinct() {
-        return new SelectBuilder(" SELECT DISTINCT ");
+    public static SelectBuilder distinct(Object... columns) {
+        // The column list as the constructor writes it, after SELECT DISTINCT.
+        SelectBuilder builder = new SelectBuilder(columns);
+        builder.query.insert(" SELECT ".length(), "DISTINCT ");
+        return builder;
     }
     
     public SelectBuilder(Object... columns) {
@@ -72,9 +75,5 @@ public class SelectBuilder {
     @Override
     public String toString() {
         return query.toString();
-    }
-
-    private SelectBuilder(String sql) {
-        query = new StringBuffer(sql);
     }
 }

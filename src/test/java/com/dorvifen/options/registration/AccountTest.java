@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -54,6 +55,10 @@ public class AccountTest {
         EditText user = text(R.id.usernameLoginEditText);
         user.setText("reader");
         text(R.id.passwordLoginEditText).setText("secret");
+        // what was typed is still there when the user comes back to the screen
+        new Instrumentation().callActivityOnPause(login);
+        new Instrumentation().callActivityOnResume(login);
+        assertEquals("secret", text(R.id.passwordLoginEditText).getText().toString());
         login.findViewById(R.id.loginButton).performClick();
         waitForToast(R.string.sign_in_completed);
         assertEquals(1, lastLogin());
