@@ -63,12 +63,7 @@ public class BuyPrintCopyListener implements View.OnClickListener {
 		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
-		String answer;
-		try {
-			answer = Network.convertStreamToString(is);
-		} finally {
-			is.close();
-		}
+		String answer = Network.readAnswer(is);
 		Log.i(ComicPopupDialog.class.toString(), "Answer: " + answer);
 		return answer.equals(CORRECT_ANSWER_BUY_PRINTED_COPY);
 	}

@@ -241,12 +241,7 @@ public class ComicPopupDialog extends Dialog {
 		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
-		String answer;
-		try {
-			answer = Network.convertStreamToString(is);
-		} finally {
-			is.close();
-		}
+		String answer = Network.readAnswer(is);
 		// Drops the answer's last character, its closing newline; an empty answer stays empty.
 		if (!answer.isEmpty())
 			answer = answer.substring(0, answer.length() - 1);

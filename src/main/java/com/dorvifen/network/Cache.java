@@ -38,6 +38,11 @@ public class Cache {
 		if (!inside) {
 			throw new FileNotFoundException(filenameOfURL);
 		}
+		return decode(f);
+	}
+
+	// The file is closed after decoding.
+	private static Bitmap decode(File f) throws FileNotFoundException {
 		FileInputStream inFileStream = new FileInputStream(f);
 		try {
 			Bitmap bm = BitmapFactory.decodeStream(inFileStream);
@@ -64,13 +69,7 @@ public class Cache {
 		} finally {
 			is.close();
 		}
-		FileInputStream inFileStream = new FileInputStream(f);
-		try {
-			Bitmap bm = BitmapFactory.decodeStream(inFileStream);
-			return bm;
-		} finally {
-			StreamUtils.closeSilent(inFileStream);
-		}
+		return decode(f);
 	}
 
 	// Stores the downloaded data under the "/media..." part of the link

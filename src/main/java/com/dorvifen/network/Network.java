@@ -18,6 +18,18 @@ public class Network {
 	}
 
 	/**
+	 * The server's answer, read as convertStreamToString does; the stream is closed, also on an
+	 * error.
+	 */
+	public static String readAnswer(InputStream is) throws IOException {
+		try {
+			return convertStreamToString(is);
+		} finally {
+			is.close();
+		}
+	}
+
+	/**
 	 * Sends the form (name=value pairs, their values URL-encoded) as the body of a POST, so that
 	 * none of it shows in the address, and returns the answer as convertStreamToString reads it.
 	 * Both streams are closed.
@@ -32,11 +44,6 @@ public class Network {
 		} finally {
 			out.close();
 		}
-		InputStream in = connection.getInputStream();
-		try {
-			return convertStreamToString(in);
-		} finally {
-			in.close();
-		}
+		return readAnswer(connection.getInputStream());
 	}
 }

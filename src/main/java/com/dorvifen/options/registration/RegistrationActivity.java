@@ -381,12 +381,7 @@ public class RegistrationActivity extends FlurryActivity {
 			Log
 					.d(TAG, "Forgot password of username = "
 							+ username);
-			String answer;
-			try {
-				answer = Network.convertStreamToString(is);
-			} finally {
-				is.close();
-			}
+			String answer = Network.readAnswer(is);
 			Log.d(TAG, "Server answer: " + answer);
 			return answer;
 		}
