@@ -16,8 +16,8 @@ public class UIMethods {
 
     public static boolean isLandscapeMode(final Context context) {
         boolean result = false;
-        final WindowManager scr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        final Display display = scr.getDefaultDisplay();
+        final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        final Display display = windowManager.getDefaultDisplay();
         final int width = display.getWidth();
         final int height = display.getHeight();
         // A square screen (width equal to height) counts as landscape.

@@ -19,7 +19,7 @@ public class BlackSpace {
     private float screenHeight = 0;
     private float desiredValue;
     public float value = 0f;
-    public float v;
+    public float velocity;
 
     public BlackSpace(Orientation orientation) {
         this.orientation = orientation;

@@ -236,8 +236,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements ChangePageCallback
         sprite.velocityX = (target.dX - sprite.dX) / steps;
         sprite.velocityY = (target.dY - sprite.dY) / steps;
         sprite.velocityZ = (target.zoomFactor - sprite.zoomFactor) / steps;
-        horizontalSpace.v = (horizontalSpace.getDesiredValue() - horizontalSpace.value) / steps;
-        verticalSpace.v = (verticalSpace.getDesiredValue() - verticalSpace.value) / steps;
+        horizontalSpace.velocity = (horizontalSpace.getDesiredValue() - horizontalSpace.value) / steps;
+        verticalSpace.velocity = (verticalSpace.getDesiredValue() - verticalSpace.value) / steps;
         handler.post(animation);
     }
 
@@ -249,8 +249,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements ChangePageCallback
                 sprite.dX += sprite.velocityX;
                 sprite.dY += sprite.velocityY;
                 sprite.zoomFactor += sprite.velocityZ;
-                horizontalSpace.value += horizontalSpace.v;
-                verticalSpace.value += verticalSpace.v;
+                horizontalSpace.value += horizontalSpace.velocity;
+                verticalSpace.value += verticalSpace.velocity;
                 handler.postDelayed(this, FRAME_DELAY);
             } else {
                 sprite.dX = target.dX;

@@ -166,13 +166,13 @@ public class ReaderActivity2 extends Activity {
 
         }
 
-        protected Bitmap loadBitmap(Integer id) throws Exception {
+        protected Bitmap loadBitmap(Integer page) throws Exception {
 
             long start;
 
             start = System.nanoTime();
 
-            InputStream in = this.reader.openPageStream(id);
+            InputStream in = this.reader.openPageStream(page);
 
             try {
 

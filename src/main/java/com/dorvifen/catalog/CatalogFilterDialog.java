@@ -294,19 +294,19 @@ public class CatalogFilterDialog extends Dialog
     private SeekBar.OnSeekBarChangeListener maxPriceChangeListener = new SeekBar.OnSeekBarChangeListener() 
     {         
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) 
+        public void onStopTrackingTouch(SeekBar seekBar) 
         {
 
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) 
+        public void onStartTrackingTouch(SeekBar seekBar) 
         {
 
         }
 
         @Override
-        public void onProgressChanged(SeekBar sb, int progress, boolean arg2) 
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
         {
             double actualPrice = progress / MULTIPLIER;
             // Java's default double form is used, e.g. 2.5 shows "$2.5", not "$2.50".

@@ -47,7 +47,7 @@ class ParseThread extends Thread {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				callback.onCancel();
 			}
 		});
@@ -79,8 +79,8 @@ class ParseThread extends Thread {
 		boolean needToShowNewComixes = preferences.getBoolean(
 				"preference_new_comix_check_box", true);
 		if (needToShowNewComixes) {
-			String lastLoginDateString = getLastLaunchDate();
-			if (lastLoginDateString != null) {
+			String lastLaunchDate = getLastLaunchDate();
+			if (lastLaunchDate != null) {
 				callback.setNewComixStorage(application.getComicsStorage());
 			} else {
 				Log.d(TAG, "Last launch date is null");

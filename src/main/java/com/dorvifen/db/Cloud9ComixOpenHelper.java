@@ -13,8 +13,8 @@ public abstract class Cloud9ComixOpenHelper extends SQLiteOpenHelper {
 	 * The database file name is the prefix followed by "vimanika.db", so the prefix "download"
 	 * gives "downloadvimanika.db" and each subclass gets its own file.
 	 */
-	public Cloud9ComixOpenHelper(Context context, String PREFIX) {
-		this(context, PREFIX + DATABASE_NAME_POSTFIX, null, DATABASE_VERSION);
+	public Cloud9ComixOpenHelper(Context context, String prefix) {
+		this(context, prefix + DATABASE_NAME_POSTFIX, null, DATABASE_VERSION);
 	}
 
 	public Cloud9ComixOpenHelper(Context context, String name,

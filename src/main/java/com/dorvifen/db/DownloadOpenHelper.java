@@ -48,8 +48,8 @@ public class DownloadOpenHelper extends Cloud9ComixOpenHelper {
         /**
          * A stored value outside 0..2 throws ArrayIndexOutOfBoundsException here.
          */
-        private static ComixStatus lookUpFruitByOrdinal(int i) {
-            return ComixStatus.values()[i];
+        private static ComixStatus fromOrdinal(int ordinal) {
+            return ComixStatus.values()[ordinal];
         }
     }
 
@@ -67,7 +67,7 @@ public class DownloadOpenHelper extends Cloud9ComixOpenHelper {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 int comixStatusInt = c.getInt(c.getColumnIndex(TABLE_ROW_STATUS));
-                result = ComixStatus.lookUpFruitByOrdinal(comixStatusInt);
+                result = ComixStatus.fromOrdinal(comixStatusInt);
             }
             c.close();
 
@@ -127,7 +127,7 @@ public class DownloadOpenHelper extends Cloud9ComixOpenHelper {
                 c.moveToFirst();
                 do {
                     int id = c.getInt(c.getColumnIndex(TABLE_ROW_COMIC_ID));
-                    ComixStatus comixStatus = ComixStatus.lookUpFruitByOrdinal(c.getInt(c.getColumnIndex(TABLE_ROW_STATUS)));
+                    ComixStatus comixStatus = ComixStatus.fromOrdinal(c.getInt(c.getColumnIndex(TABLE_ROW_STATUS)));
                     hash.put(id, comixStatus);
                 } while (c.moveToNext());
             }

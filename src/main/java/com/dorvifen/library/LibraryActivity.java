@@ -54,7 +54,7 @@ public class LibraryActivity extends FlurryActivity {
     /**
      * Set from the display orientation on every initUI.
      */
-    private int DEFAULT_NUMBER_OF_ROWS;
+    private int defaultNumberOfRows;
     
     private int numberOfComixInRow = 0;
 
@@ -70,7 +70,7 @@ public class LibraryActivity extends FlurryActivity {
      * Static, so it is shared by all instances. It is set from the orientation in each initUI,
      * before addComics reads it.
      */
-    private static int MAX_NUMBER_OF_COMICS_IN_ROW = MAX_NUMBER_OF_COMIX_IN_ROW_PORTRAIT;
+    private static int maxNumberOfComicsInRow = MAX_NUMBER_OF_COMIX_IN_ROW_PORTRAIT;
     
     private final Comparator<Comics> byDate = new Comparator<Comics>() {
 
@@ -171,8 +171,8 @@ public class LibraryActivity extends FlurryActivity {
         });
         
         int added = 0;
-        for (Series series1 : series) {
-            final LinkedList<Comics> comices = comicesBySeries.get(series1.getId());
+        for (Series currentSeries : series) {
+            final LinkedList<Comics> comices = comicesBySeries.get(currentSeries.getId());
             // After sorting, get(0) is the series' comic with the oldest dateModified. Only that
             // comic gets a cell.
             Collections.sort(comices, byDate);
@@ -181,12 +181,12 @@ public class LibraryActivity extends FlurryActivity {
         }
         
         // fill the default number of rows with empty bookshelfs
-        if (added < DEFAULT_NUMBER_OF_ROWS * MAX_NUMBER_OF_COMICS_IN_ROW) {
-            int numberToAdd = DEFAULT_NUMBER_OF_ROWS * MAX_NUMBER_OF_COMICS_IN_ROW - added;
+        if (added < defaultNumberOfRows * maxNumberOfComicsInRow) {
+            int numberToAdd = defaultNumberOfRows * maxNumberOfComicsInRow - added;
             
             Log.d(TAG, "We need to add " + numberToAdd + " empty bookshelfs");
             
-            for (int i = added; i < DEFAULT_NUMBER_OF_ROWS * MAX_NUMBER_OF_COMICS_IN_ROW; i++) {
+            for (int i = added; i < defaultNumberOfRows * maxNumberOfComicsInRow; i++) {
                 addComic(null);
             }
             
@@ -194,7 +194,7 @@ public class LibraryActivity extends FlurryActivity {
         } else {
             // For example, 13 series in portrait give 3 - 13 % 3 = 2 empty cells, 15 in all. An
             // exact multiple, such as 12, adds a full empty row of 3.
-            int restToFullRow = MAX_NUMBER_OF_COMICS_IN_ROW - added % MAX_NUMBER_OF_COMICS_IN_ROW;
+            int restToFullRow = maxNumberOfComicsInRow - added % maxNumberOfComicsInRow;
             
             Log.d(TAG, "We need to add " + restToFullRow + " empty bookshelfs" +
                 " to complete the last row");
@@ -212,12 +212,12 @@ public class LibraryActivity extends FlurryActivity {
         final boolean isLandscapeMode = display.getWidth() >= display.getHeight();
         
         if (isLandscapeMode) {
-            DEFAULT_NUMBER_OF_ROWS = DEFAULT_NUMBER_OF_ROWS_LANDSCAPE;
+            defaultNumberOfRows = DEFAULT_NUMBER_OF_ROWS_LANDSCAPE;
         } else {
-            DEFAULT_NUMBER_OF_ROWS = DEFAULT_NUMBER_OF_ROWS_PORTRAIT;
+            defaultNumberOfRows = DEFAULT_NUMBER_OF_ROWS_PORTRAIT;
         }
         
-        Log.d(TAG, "Number of rows is " + DEFAULT_NUMBER_OF_ROWS );
+        Log.d(TAG, "Number of rows is " + defaultNumberOfRows );
     }
 
     private void initMaxNumberOfComixInRow() {
@@ -226,12 +226,12 @@ public class LibraryActivity extends FlurryActivity {
         final boolean isLandscapeMode = display.getWidth() >= display.getHeight();
         
         if (isLandscapeMode) {
-            MAX_NUMBER_OF_COMICS_IN_ROW = MAX_NUMBER_OF_COMIX_IN_ROW_LANDSCAPE;
+            maxNumberOfComicsInRow = MAX_NUMBER_OF_COMIX_IN_ROW_LANDSCAPE;
         } else {
-            MAX_NUMBER_OF_COMICS_IN_ROW = MAX_NUMBER_OF_COMIX_IN_ROW_PORTRAIT;
+            maxNumberOfComicsInRow = MAX_NUMBER_OF_COMIX_IN_ROW_PORTRAIT;
         }
         
-        Log.d(TAG, "Number of bookshelfs in row is " + MAX_NUMBER_OF_COMICS_IN_ROW);
+        Log.d(TAG, "Number of bookshelfs in row is " + maxNumberOfComicsInRow);
     }
 
     private void addComic(Comics comixInfo) {
@@ -241,7 +241,7 @@ public class LibraryActivity extends FlurryActivity {
         LibraryCellView libraryCellView = new LibraryCellView(this, comixInfo);
         
         // A new row starts when the current row is full or for the first cell after a rebuild.
-        if (numberOfComixInRow == MAX_NUMBER_OF_COMICS_IN_ROW || firstView) {
+        if (numberOfComixInRow == maxNumberOfComicsInRow || firstView) {
             row = new TableRow(this);
             libraryTableLayout.addView(row);
             TableLayout.LayoutParams params = (TableLayout.LayoutParams) row.getLayoutParams();

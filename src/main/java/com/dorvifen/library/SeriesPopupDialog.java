@@ -54,11 +54,11 @@ class SeriesPopupDialog extends Dialog {
 			// If storage fails, the dialog still opens, just with no rows.
 			comixInfosOfSameSerie = new Comics[0];
 		}
-		initWithIds(Arrays.asList(comixInfosOfSameSerie));
+		initWithComics(Arrays.asList(comixInfosOfSameSerie));
 	}
 
 	// Shows only the downloaded comics of the series
-	private void initWithIds(List<Comics> comixInfosOfSameSerie) {
+	private void initWithComics(List<Comics> comixInfosOfSameSerie) {
 		List<Comics> downloadedComixInfosOfSameSerie = new ArrayList<Comics>();
 		for(Comics currentComixInfo : comixInfosOfSameSerie) {
 			if (currentComixInfo.isDownloaded) {

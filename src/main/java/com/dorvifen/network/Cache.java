@@ -55,8 +55,8 @@ public class Cache {
 	static Bitmap getBitmapFromNetwork(Context context, String link) throws IOException {
 		// Spaces are encoded only for the request. putThumbToCache decodes them back, so the
 		// cached name keeps its spaces and matches isCached lookups.
-		String s = link.replace(" ", "%20");
-		URL aURL = new URL(s);
+		String encodedLink = link.replace(" ", "%20");
+		URL aURL = new URL(encodedLink);
 		URLConnection conn = aURL.openConnection();
 		conn.setReadTimeout(NetworkUtils.TIMEOUT);
 		conn.setConnectTimeout(NetworkUtils.TIMEOUT);
@@ -65,7 +65,7 @@ public class Cache {
 		// The bitmap is decoded from the file just written, not from the network stream.
 		File f;
 		try {
-			f = putThumbToCache(context, s, is);
+			f = putThumbToCache(context, encodedLink, is);
 		} finally {
 			is.close();
 		}
@@ -74,10 +74,10 @@ public class Cache {
 
 	// Stores the downloaded data under the "/media..." part of the link
 	private static File putThumbToCache(Context context, String link, InputStream is) throws IOException {
-		String s = link.replace("%20", " ");
+		String decodedLink = link.replace("%20", " ");
 		// The link must contain "/media". If it doesn't, indexOf gives -1 and substring throws.
 		// The first "/media" is the one used.
-		String path = s.substring(s.indexOf("/media"));
+		String path = decodedLink.substring(decodedLink.indexOf("/media"));
 		File root = context.getExternalFilesDir(null);
 		File f = new File(root, path);
 		if (!isWithin(root, f)) {

@@ -231,11 +231,11 @@ public class ComicsLoader implements NetworkConsts {
 		FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
-            int len1 = 0;
+            int bytesRead = 0;
             long totalLoaded = 0;
-            while ((len1 = inputStream.read(buffer)) != -1) {
-                totalLoaded += len1;
-                fileOutputStream.write(buffer, 0, len1);
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                totalLoaded += bytesRead;
+                fileOutputStream.write(buffer, 0, bytesRead);
                 double ratio = (double) totalLoaded / contentLength;
                 int progress = (int) Math.floor(99 * ratio);
                 // Without a length (-1) there is no ratio: the progress stays at 0 until the end.

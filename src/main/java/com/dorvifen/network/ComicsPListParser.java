@@ -68,8 +68,8 @@ public class ComicsPListParser {
 				info.url = getString(data, "url");
 				info.language = getString(data, "language");
 				info.pageCount = getString(data, "noofpage");				
-				info.dateCreated = secondsToUTC(Long.parseLong(getString(data, "date_created")));
-				info.dateModified = secondsToUTC(Long.parseLong(getString(data, "date_modified")));
+				info.dateCreated = secondsToMillis(Long.parseLong(getString(data, "date_created")));
+				info.dateModified = secondsToMillis(Long.parseLong(getString(data, "date_modified")));
 				info.isDeleted = getBoolean(data, "is_deleted");
 				info.groups = ArrayUtils.convert((Object[]) data.get("groups"), new Function<Group, Object>() {
 					@Override
@@ -100,7 +100,7 @@ public class ComicsPListParser {
 				} catch(NumberFormatException e) {
 					throw new IllegalArgumentException("Invalid format of time");
 				}
-				setUpdateTime(secondsToUTC(updateTimeInSec));
+				setUpdateTime(secondsToMillis(updateTimeInSec));
 			}
 		});
 		try {
@@ -122,7 +122,7 @@ public class ComicsPListParser {
 		return updateTime;
 	}
 	
-	private long secondsToUTC(long timeInSec) {
+	private long secondsToMillis(long timeInSec) {
 		return timeInSec * 1000;
 	}
 		

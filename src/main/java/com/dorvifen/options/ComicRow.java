@@ -99,11 +99,11 @@ class ComicRow extends TableRow {
 
 									// Deletes the path that ComicsStorage.getComicsFile returns;
 									// the log lines below print the file given to setFile.
-									boolean r = ComicsStorage
+									boolean deleted = ComicsStorage
 											.getComicsFile(getContext(),
 													comixInfo.id).delete();
 
-									if (r) {
+									if (deleted) {
 										Log.d(TAG, "File " + getFile().getAbsolutePath() + " was successfully deleted");
 									} else {
 										Log.e(TAG, "File " + getFile().getAbsolutePath() + " was not deleted!");

@@ -33,8 +33,8 @@ public class GlideActivity extends Activity {
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		// The stored speed is inverted against the bar (default 20). With a max of 100, a stored
 		// 20 shows as 81, and moving to 81 stores 100 - 81 + 1 = 20.
-		int progress = sp.getInt("preference_transition_speed", 20);
-		seekBar.setProgress(seekBar.getMax() - progress + 1);
+		int transitionSpeed = sp.getInt("preference_transition_speed", 20);
+		seekBar.setProgress(seekBar.getMax() - transitionSpeed + 1);
 		// Attached after the initial setProgress, so opening the screen writes nothing back. The
 		// checkboxes below follow the same order.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

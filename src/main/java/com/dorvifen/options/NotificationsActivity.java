@@ -249,13 +249,13 @@ public class NotificationsActivity extends FlurryActivity {
 
     private void initSeekBar() {
 
-        long megAvailable = getSdCardSizeInMb();
+        long sdCardSizeInMb = getSdCardSizeInMb();
 
-        Log.i(TAG, "Available " + megAvailable + " megabytes on sdcard");
+        Log.i(TAG, "Available " + sdCardSizeInMb + " megabytes on sdcard");
 
         // Whole 512 MB steps the card holds; 8000 MB gives 15. It is at least 1, so the bar always
         // has a step to select.
-        int storageMax = (int) (megAvailable / STEP_IN_MB);
+        int storageMax = (int) (sdCardSizeInMb / STEP_IN_MB);
         if (storageMax == 0) {
             storageMax = 1;
         }

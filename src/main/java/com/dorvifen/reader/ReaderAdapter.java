@@ -55,9 +55,9 @@ public class ReaderAdapter {
 		elements.clear();
 		int pageCount = panels.getPageCount();
 		for (int i = 0; i < pageCount; i++) {
-			Rect[] rarr = panels.getPanels(i);
-			for(int j = 0; j < rarr.length; j++){
-				Rect rect = rarr[j];
+			Rect[] rects = panels.getPanels(i);
+			for(int j = 0; j < rects.length; j++){
+				Rect rect = rects[j];
 				Panel panel = new Panel(i, rect);
 				elements.add(panel);
 			}

@@ -19,7 +19,7 @@ public final class Profiler {
 	private static HashMap<String, Record> sRecords = new HashMap<String, Record>();
 	private static HashMap<String, Double> sStartTimes = new HashMap<String, Double>();
 
-	Formatter f = new Formatter();
+	Formatter formatter = new Formatter();
 
 	public synchronized static void start(String name) {
 		sStartTimes.put(name, getTime());

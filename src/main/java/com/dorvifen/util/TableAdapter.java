@@ -59,22 +59,22 @@ public class TableAdapter extends BaseAdapter {
         }
 
         // convertView must come from createView, whose tag holds the cell containers.
-        ViewGroup rows[] = (ViewGroup[]) v.getTag();
+        ViewGroup cells[] = (ViewGroup[]) v.getTag();
         for (int i = 0; i < columnCount; ++i) {
             int position = getPosition(row, i);
             if (position >= adapter.getCount()) {
                 // INVISIBLE rather than GONE, so empty cells keep their share of the row width.
-                rows[i].setVisibility(View.INVISIBLE);
+                cells[i].setVisibility(View.INVISIBLE);
             } else {
-                rows[i].setVisibility(View.VISIBLE);
+                cells[i].setVisibility(View.VISIBLE);
 
                 // Null when the cell is still empty, in which case the inner adapter builds a new
                 // view.
-                View contentView = rows[i].getChildAt(0);
+                View contentView = cells[i].getChildAt(0);
                 View newContentView = adapter.getView(position, contentView, parent);
                 if (!newContentView.equals(contentView)) {
-                    rows[i].removeView(contentView);
-                    rows[i].addView(newContentView);
+                    cells[i].removeView(contentView);
+                    cells[i].addView(newContentView);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class TableAdapter extends BaseAdapter {
         root.setLayoutParams(new AbsListView.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ViewGroup rows[] = new ViewGroup[columnCount];
+        ViewGroup cells[] = new ViewGroup[columnCount];
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Every cell gets the same weight and no width of its own, so the columns split the
@@ -110,10 +110,10 @@ public class TableAdapter extends BaseAdapter {
             horizontalContentView.setLayoutParams(layoutParams);
             root.addView(horizontalContentView);
 
-            rows[i] = horizontalContentView;
+            cells[i] = horizontalContentView;
         }
 
-        root.setTag(rows);
+        root.setTag(cells);
         return root;
     }
 

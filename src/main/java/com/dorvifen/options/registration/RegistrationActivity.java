@@ -216,7 +216,7 @@ public class RegistrationActivity extends FlurryActivity {
 						+ "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}" + "(" + "\\."
 						+ "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" + ")+");
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			RegistrationData data = new RegistrationData();
 			data.loginName = usernameRegEditText.getText().toString();
 			data.password = passwordRegEditText.getText().toString();
@@ -374,9 +374,9 @@ public class RegistrationActivity extends FlurryActivity {
 					.format("http://comics.example/app/forgetpassword.html?username=%s&sec=fromiphone",
 							URLEncoder.encode(username, "UTF-8"));
 
-			URL oracle = new URL(url);
-			URLConnection yc = oracle.openConnection();
-			InputStream is = yc.getInputStream();
+			URL forgotPasswordUrl = new URL(url);
+			URLConnection connection = forgotPasswordUrl.openConnection();
+			InputStream is = connection.getInputStream();
 
 			Log
 					.d(TAG, "Forgot password of username = "
@@ -408,8 +408,8 @@ public class RegistrationActivity extends FlurryActivity {
 		private RegistrationData data;
 
 		@Override
-		protected Boolean doInBackground(RegistrationData... arg0) {
-			data = arg0[0];
+		protected Boolean doInBackground(RegistrationData... params) {
+			data = params[0];
 			boolean success;
 			try {
 				registration(data);
