@@ -15,14 +15,12 @@ import android.view.WindowManager;
 public class UIMethods {
 
     public static boolean isLandscapeMode(final Context context) {
-        boolean result = false;
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         final int width = display.getWidth();
         final int height = display.getHeight();
         // A square screen (width equal to height) counts as landscape.
-        result = width >= height;
-        return result;
+        return width >= height;
     }
 
     public static void showFinalAlert(final Activity inActivity, final int stringId) {

@@ -33,8 +33,8 @@ public class GLSprite extends Renderable {
         }
         float width, height;
         // Drawn size is displayed size over normalized size, e.g. 480 over 0.5 draws 960.
-        width = ((float) getDisplayedWidth()) / normalizedWidth;
-        height = ((float) getDisplayedHeight()) / normalizedHeight;
+        width = getDisplayedWidth() / normalizedWidth;
+        height = getDisplayedHeight() / normalizedHeight;
         ((GL11Ext) gl).glDrawTexfOES(getDisplayedX(), getDisplayedY(), z, width, height);
     }
 

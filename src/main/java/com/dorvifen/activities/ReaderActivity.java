@@ -206,8 +206,7 @@ public class ReaderActivity extends FlurryActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == DIALOG_RATING) {
-            RateComicsDialog d = (RateComicsDialog) dialog;
-            d.setComicsId(comics.id);
+            ((RateComicsDialog) dialog).setComicsId(comics.id);
         } else {
             super.onPrepareDialog(id, dialog);
         }

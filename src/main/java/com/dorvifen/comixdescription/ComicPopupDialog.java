@@ -62,7 +62,7 @@ public class ComicPopupDialog extends Dialog {
 	};
 
 	public ComicPopupDialog(Activity activity) {
-		this(activity, (Comics) null, false);
+		this(activity, null, false);
 	}
 
 	public ComicPopupDialog(Activity activity, Comics comics, boolean canRate) {
@@ -173,27 +173,20 @@ public class ComicPopupDialog extends Dialog {
 		buyButton.setEnabled(!userCanRate);
 
 		ImageButton shareFacebookButton = (ImageButton) findViewById(R.id.shareFacebookButton);
-		ShareFacebookListener shareFacebookListener = new ShareFacebookListener(activity,
-				comics);
-		shareFacebookButton.setOnClickListener(shareFacebookListener);
+		shareFacebookButton.setOnClickListener(new ShareFacebookListener(activity, comics));
 
 		ImageButton shareTwitterButton = (ImageButton) findViewById(R.id.shareTwitterButton);
-		ShareTwitterListener shareTwitterListener = new ShareTwitterListener(activity,
-				comics);
-		shareTwitterButton.setOnClickListener(shareTwitterListener);
+		shareTwitterButton.setOnClickListener(new ShareTwitterListener(activity, comics));
 
 		ImageButton shareEmailButton = (ImageButton) findViewById(R.id.shareEmailButton);
-		ShareEmailListener shareEmailListener = new ShareEmailListener(activity, comics);
-		shareEmailButton.setOnClickListener(shareEmailListener);
+		shareEmailButton.setOnClickListener(new ShareEmailListener(activity, comics));
 
 		ImageButton buyPrintCopyButton = (ImageButton) findViewById(R.id.buyPrintCopyButton);
-		BuyPrintCopyListener buyPrintCopyListener = new BuyPrintCopyListener(activity,
-				comics);
-		buyPrintCopyButton.setOnClickListener(buyPrintCopyListener);
+		buyPrintCopyButton.setOnClickListener(new BuyPrintCopyListener(activity, comics));
 
 		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 		ratingBar.setIsIndicator(!userCanRate);
-		ratingBar.setRating((float) ((float) comics.rating * ratingBar.getNumStars() / 5));
+		ratingBar.setRating((float) comics.rating * ratingBar.getNumStars() / 5);
 		new LoadImagesThread().start();
 	}
 

@@ -106,8 +106,7 @@ public class LibraryCellView extends FrameLayout {
 			}
 			
 			// The badge counts downloaded issues only, not every issue in the series.
-			int numOfComixInThisSeries = getNumOfComixInThisSeries();
-			numberOfComixTextView.setText("" + numOfComixInThisSeries);
+			numberOfComixTextView.setText("" + getNumOfComixInThisSeries());
 		}
 	}
 

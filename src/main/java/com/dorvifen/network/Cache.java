@@ -45,8 +45,7 @@ public class Cache {
 	private static Bitmap decode(File f) throws FileNotFoundException {
 		FileInputStream inFileStream = new FileInputStream(f);
 		try {
-			Bitmap bm = BitmapFactory.decodeStream(inFileStream);
-			return bm;
+			return BitmapFactory.decodeStream(inFileStream);
 		} finally {
 			StreamUtils.closeSilent(inFileStream);
 		}
@@ -56,8 +55,7 @@ public class Cache {
 		// Spaces are encoded only for the request. putThumbToCache decodes them back, so the
 		// cached name keeps its spaces and matches isCached lookups.
 		String encodedLink = link.replace(" ", "%20");
-		URL aURL = new URL(encodedLink);
-		URLConnection conn = aURL.openConnection();
+		URLConnection conn = new URL(encodedLink).openConnection();
 		conn.setReadTimeout(NetworkUtils.TIMEOUT);
 		conn.setConnectTimeout(NetworkUtils.TIMEOUT);
 		conn.connect();
@@ -132,8 +130,7 @@ public class Cache {
 		} catch (IOException e) {
 			return false;
 		}
-		boolean result = f.exists();
-		return result;
+		return f.exists();
 	}
 
 	/**

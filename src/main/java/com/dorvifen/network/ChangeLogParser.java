@@ -108,8 +108,7 @@ public class ChangeLogParser extends Parser {
 		// Despite the .html name, the content is parsed as UTF-8 plist XML.
 		File mainDir = new File(activity.getExternalFilesDir(null), "/dorvifen/");
 		File file = new File(mainDir, "changelogplist.html");
-		FileInputStream fileInputStream = new FileInputStream(file);
-		return fileInputStream;
+		return new FileInputStream(file);
 	}
 
 	private static final String TAG = "ChangeLogParser";

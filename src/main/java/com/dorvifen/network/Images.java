@@ -10,8 +10,7 @@ public class Images {
 
     private static Bitmap getMainThumbFromNetwork(Context context, String thumbImageFilename) throws IOException {
         String link = NetworkConsts.BASE_URL + NetworkConsts.COMIX_9_MAIN_THUMBNAIL_IMAGE_URL + thumbImageFilename;
-        Bitmap b = Cache.getBitmapFromNetwork(context, link);
-        return b;
+        return Cache.getBitmapFromNetwork(context, link);
     }
 
     private static Bitmap getMainEnlargeFromNetwork(Context context, String thumbImageFilename) throws IOException {

@@ -95,7 +95,6 @@ public class NetworkService {
                     ComicesBatchPut batch = new ComicesBatchPut(
                             application.getComicsStorage(), BATCH_SIZE);
                     for (Comics comics : comicses) {
-                        long date = Math.max(comics.dateCreated, comics.dateModified);
                         batch.put(comics);
                         Log.v(TAG, "add comics id=" + comics.id + " groups " + Arrays.deepToString(comics.groups));
                         if (lastUpdateDate != null && lastUpdateDate.getTime() < comics.dateCreated) {

@@ -243,8 +243,7 @@ public class NotificationsActivity extends FlurryActivity {
      */
     private static long getSdCardSizeInMb() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long megAvailable = ((long) stat.getBlockSize() * (long) stat.getBlockCount()) / (long) BYTES_PER_MEGABYTE;
-        return megAvailable;
+        return ((long) stat.getBlockSize() * (long) stat.getBlockCount()) / BYTES_PER_MEGABYTE;
     }
 
     private void initSeekBar() {

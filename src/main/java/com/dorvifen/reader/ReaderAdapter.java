@@ -57,9 +57,7 @@ public class ReaderAdapter {
 		for (int i = 0; i < pageCount; i++) {
 			Rect[] rects = panels.getPanels(i);
 			for(int j = 0; j < rects.length; j++){
-				Rect rect = rects[j];
-				Panel panel = new Panel(i, rect);
-				elements.add(panel);
+				elements.add(new Panel(i, rects[j]));
 			}
 		}
 	}

@@ -145,8 +145,7 @@ public class ComicsStorage {
       .execute(database.getReadableDatabase());
     try {
       if (!cursor.moveToFirst()) throw new IOException("Comics " + id + " not found");
-      ComicsMapping mapping = new ComicsMapping(cursor);
-      return mapping.getComics();
+      return new ComicsMapping(cursor).getComics();
     } finally {
       cursor.close();
     }

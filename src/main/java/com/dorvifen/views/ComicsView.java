@@ -87,8 +87,7 @@ public class ComicsView extends LinearLayout {
     }
 
     private void initialize(int layoutId) {
-        String inflateService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(inflateService);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated without a parent, then added as this view's only child.
         View view = layoutInflater.inflate(layoutId, null);
 

@@ -10,10 +10,6 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.dorvifen.data.Comics;
 
-import java.util.Hashtable;
-
-import org.json.JSONObject;
-
 /**
  * Wraps the Facebook SDK to log in and post a comic to the stream from the given activity.
  */
@@ -67,14 +63,6 @@ public class ComixFacebookIntegrator {
 
     public void publishStream(Comics comixInfo) {
    	
-    	Hashtable<String,String> media = new Hashtable<String, String>();
-    	media.put("type", "image");
-    	media.put("src", "http://comics-server.example/app/media/book/thumb/" + comixInfo.thumbImage);
-    	media.put("href", "http://mobile-studio.example");
-    	
-    	
-    	JSONObject mediaObj = new JSONObject(media);
-    	
     	// Attachment JSON for stream.publish: one image from the thumb path, linking to the
     	// comic's url.
     	String attachmentStr = "{\"media\": [{ \"type\": \"image\", \"src\": \"http://comics-server.example/app/media/book/thumb/" + comixInfo.thumbImage + "\",  \"href\": \"" + comixInfo.url + "\"}]}";

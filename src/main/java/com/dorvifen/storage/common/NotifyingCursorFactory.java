@@ -19,7 +19,6 @@ public class NotifyingCursorFactory implements SQLiteDatabase.CursorFactory {
 
     @Override
     public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
-        Cursor sqliteCursor = new SQLiteCursor(db, driver, editTable, query);
-        return new NotifyingCursor(sqliteCursor, tables);
+        return new NotifyingCursor(new SQLiteCursor(db, driver, editTable, query), tables);
     }
 }
