@@ -3,6 +3,7 @@ package by.fenteto.multitouchopengl;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
@@ -358,7 +359,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements ChangePageCallback
             sprite.setTexture(names[0]);
             // The bars are a one pixel black texture.
             Bitmap black = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-            black.eraseColor(0xff000000);
+            black.eraseColor(Color.BLACK);
             bindTexture(gl, names[1], new int[]{0, 1, 1, -1});
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, black, 0);
             black.recycle();

@@ -481,7 +481,7 @@ public class CatalogActivity extends ListActivity {
 					Log.v(TAG, "start query for " + state.group.getName());									
 					if (state.group == Group.CATALOG) {
 						cursor = new SelectionQuery()
-							.from("comices")
+							.from(ComicesTable.NAME)
 							.where(state.filter)
 							.orderByAscending(ComicesTable.Columns.TITLE.getName())
 							.execute(application.getDbHelper().getReadableDatabase());						
@@ -536,8 +536,8 @@ public class CatalogActivity extends ListActivity {
 		int position = savedPosition;
 		if (getListAdapter() instanceof TableAdapter) {
 			// Items are converted to table rows by dividing by the column count. For example,
-			// saved item 7 becomes row 3. The factor 2 matches NUM_COLUMNS.
-			position = position / 2;
+			// saved item 7 becomes row 3.
+			position = position / NUM_COLUMNS;
 		}
 		Log.v(TAG, "restore scroll position=" + position);
 		getListView().setSelection(position);		
@@ -546,7 +546,7 @@ public class CatalogActivity extends ListActivity {
 	private int getScrollPosition() {
 		int result = getListView().getFirstVisiblePosition();
 		if (getListAdapter() instanceof TableAdapter) {
-			result *= 2;
+			result *= NUM_COLUMNS;
 		}
 		Log.v(TAG, "save scroll=" + result);
 		return result;
@@ -576,7 +576,7 @@ public class CatalogActivity extends ListActivity {
 		HashSet<Integer> boughtSeries = getBoughtSeries();
 		Cursor c = new SelectionQuery()
 			.select(ComicesTable.Columns.SERIES, ComicesTable.Columns.TITLE)			
-			.from("comices")
+			.from(ComicesTable.NAME)
 			.where(ComicesTable.Columns._ID + " IN(" + StringUtils.concat(", ", downloadedIds) + ")" +
 				" AND " + ComicesTable.Columns.IS_DELETED + "=0")
 			.execute(application.getDbHelper().getReadableDatabase());
@@ -610,7 +610,7 @@ public class CatalogActivity extends ListActivity {
 		Cursor c = new SelectionQuery()
 			.select(ComicesTable.Columns.SERIES)
 			.distinct(true)
-			.from("comices")
+			.from(ComicesTable.NAME)
 			.where(ComicesTable.Columns.IS_BOUGHT + " != 0" + 
 					" AND " +
 					ComicesTable.Columns.IS_DELETED + "=0")
@@ -631,10 +631,8 @@ public class CatalogActivity extends ListActivity {
 		View v = getListView().getEmptyView();
 		if (v instanceof ViewAnimator) {
 			ViewAnimator animator = (ViewAnimator)v;			
-			// task state 1 means downloading is in progress
-			animator.setDisplayedChild(state == 1 ? LOADING_COMICES : NO_COMICES);
-			// task state 2 means downloading has completed
-			if (sender.getState() == 2) {
+			animator.setDisplayedChild(state == BackgroundTask.State.RUNNING ? LOADING_COMICES : NO_COMICES);
+			if (sender.getState() == BackgroundTask.State.DONE) {
 				// The list's cursor may have missed the download's changes while it was queried.
 				beginQueryData();
 				try {
@@ -653,7 +651,7 @@ public class CatalogActivity extends ListActivity {
 		Log.v(TAG, "on banners download state=" + bannersDownload.getState());
 		// get() is called so that a failed download surfaces as ExecutionException, and the banner
 		// storage is set only on success.
-		if (bannersDownload.getState() == 2) {			
+		if (bannersDownload.getState() == BackgroundTask.State.DONE) {			
 			try {
 				Log.v(TAG, "banners downloaded");
 				bannersDownload.get();

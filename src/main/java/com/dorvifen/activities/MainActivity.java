@@ -116,8 +116,7 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
-		// A missing entry falls back to 0, the catalog tab.
-		final int tabId = savedInstanceState.getInt(CURRENT_TAB, 0);
+		final int tabId = savedInstanceState.getInt(CURRENT_TAB, CATALOG_TAB);
 		getTabHost().setCurrentTab(tabId);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -129,7 +128,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.v("MainActivity", "on resume");
+		Log.v(TAG, "on resume");
 		ComicsApplication.getInstance().getComicsLoader()
 				.registerProgressListener(onDownloadProgressChanged);
 		ProgressActivityDialog.dismiss(this);
@@ -148,7 +147,7 @@ public class MainActivity extends TabActivity {
 		super.onNewIntent(intent);
 
 		if (intent.getAction().equals(CHANGE_TAB)) {
-			final int tabId = intent.getIntExtra(CURRENT_TAB, 0);
+			final int tabId = intent.getIntExtra(CURRENT_TAB, CATALOG_TAB);
 			Log.v(TAG, "switch tab to " + tabId);
 			getTabHost().setCurrentTab(tabId);
 		}
@@ -171,11 +170,10 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Only -3 and 100 produce feedback; every other progress value is ignored.
+	 * Only DOWNLOAD_ERROR and 100 produce feedback; every other progress value is ignored.
 	 */
 	private void onComicsDownloadProgressChanged(final int progress) {
-		// -3 signals a failed download
-		if (progress == -3) {
+		if (progress == ComicsLoader.DOWNLOAD_ERROR) {
 			Toast.makeText(this, R.string.comics_download_error,
 					Toast.LENGTH_LONG).show();
 		} else if (progress == 100) {

@@ -42,6 +42,7 @@ import com.dorvifen.data.ComicsPanels;
 import com.dorvifen.db.RatingOpenHelper;
 import com.dorvifen.dialogs.ProgressActivityDialog;
 import com.dorvifen.dialogs.RateComicsDialog;
+import com.dorvifen.options.OptionConsts;
 import com.dorvifen.options.OptionsActivity;
 import com.dorvifen.service.AuthService;
 import com.dorvifen.storage.ComicsReader;
@@ -191,7 +192,7 @@ public class ReaderActivity extends FlurryActivity {
 
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(ReaderActivity.this, OptionsActivity.class);
-                        intent.putExtra("tab_to_load", 0);
+                        intent.putExtra(OptionsActivity.TAB_TO_LOAD, OptionsActivity.LOGIN_TAB);
                         startActivity(intent);
                     }
                 }).setNegativeButton("Cancel", null)
@@ -225,9 +226,9 @@ public class ReaderActivity extends FlurryActivity {
         }
     };
 
-    private final TabListener storeListener = new TabListener(0);
-    private final TabListener myComixListener = new TabListener(1);
-    private final TabListener optionsListener = new TabListener(2);
+    private final TabListener storeListener = new TabListener(MainActivity.CATALOG_TAB);
+    private final TabListener myComixListener = new TabListener(MainActivity.LIBRARY_TAB);
+    private final TabListener optionsListener = new TabListener(MainActivity.OPTIONS_TAB);
 
     private class TabListener implements OnClickListener {
         private int tab;
@@ -312,7 +313,7 @@ public class ReaderActivity extends FlurryActivity {
         @Override
         public void onClick(View v) {
             Intent i = new Intent(ReaderActivity.this, OptionsActivity.class);
-            i.putExtra("tab_to_load", 3);
+            i.putExtra(OptionsActivity.TAB_TO_LOAD, OptionsActivity.OPTIONS_TAB);
             startActivityForResult(i, SETTINGS_FROM_READER);
         }
     };
@@ -462,15 +463,15 @@ public class ReaderActivity extends FlurryActivity {
 
     private int getLastOpenedPage() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        long lastComixId = sp.getLong("last_opened_comic", 0);
-        return lastComixId == comicsId ? sp.getInt("last_page_of_last_opened_comic", 0) : 0;
+        long lastComixId = sp.getLong(OptionConsts.LAST_OPENED_COMIC, OptionConsts.DEFAULT_LAST_OPENED_COMIC);
+        return lastComixId == comicsId ? sp.getInt(OptionConsts.LAST_PAGE, OptionConsts.DEFAULT_LAST_PAGE) : 0;
     }
 
     private void setLastOpenedPage() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         Editor prefEditor = sp.edit();
-        prefEditor.putLong("last_opened_comic", comicsId);
-        prefEditor.putInt("last_page_of_last_opened_comic", getPage());
+        prefEditor.putLong(OptionConsts.LAST_OPENED_COMIC, comicsId);
+        prefEditor.putInt(OptionConsts.LAST_PAGE, getPage());
         prefEditor.commit();
     }
 

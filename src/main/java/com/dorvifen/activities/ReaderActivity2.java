@@ -99,8 +99,8 @@ public class ReaderActivity2 extends Activity {
 
         State state = new State();
 
-        // 70 is the id used when the intent carries no "id" extra.
-        int id = intent.getIntExtra("id", 70);
+        // 70 is the id used when the intent carries no id extra.
+        int id = intent.getIntExtra(ReaderActivity.INTENT_EXTRA_ID, 70);
 
         state.reader = new Zip4JComicsReader(ComicsStorage.getComicsFile(this, id));
         // Order matters: XorComicsReader wraps the zip reader, so page streams come out of the

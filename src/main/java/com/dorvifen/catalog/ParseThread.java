@@ -12,6 +12,7 @@ import com.dorvifen.IndeterminateProgressDialog;
 import com.dorvifen.R;
 import com.dorvifen.network.banner.BannerParser;
 import com.dorvifen.network.banner.BannersStorage;
+import com.dorvifen.options.OptionConsts;
 import com.dorvifen.storage.ComicsStorage;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ class ParseThread extends Thread {
 		callback.setBannersStorage(storage);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		boolean needToShowNewComixes = preferences.getBoolean(
-				"preference_new_comix_check_box", true);
+				OptionConsts.NEW_COMIX, true);
 		if (needToShowNewComixes) {
 			String lastLaunchDate = getLastLaunchDate();
 			if (lastLaunchDate != null) {
@@ -110,6 +111,6 @@ class ParseThread extends Thread {
 
 	private String getLastLaunchDate() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-		return preferences.getString("preference_last_launch_date", null);
+		return preferences.getString(OptionConsts.LAST_LAUNCH_DATE, null);
 	}
 }

@@ -95,7 +95,7 @@ public class CatalogFilterDialog extends Dialog {
       readItems();
     } catch (IOException e) {
       Log.e(TAG, e.getMessage());
-      Toast.makeText(getContext(), "Can't load comices", 1).show();
+      Toast.makeText(getContext(), "Can't load comices", Toast.LENGTH_LONG).show();
       dismiss();
       return;
     }

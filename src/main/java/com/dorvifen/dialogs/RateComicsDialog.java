@@ -389,7 +389,7 @@ public class RateComicsDialog extends Dialog {
                     
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getContext(), OptionsActivity.class);
-                        intent.putExtra("tab_to_load", 0);
+                        intent.putExtra(OptionsActivity.TAB_TO_LOAD, OptionsActivity.LOGIN_TAB);
                         getContext().startActivity(intent);
                     }
                     

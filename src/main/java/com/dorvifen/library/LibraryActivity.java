@@ -21,6 +21,7 @@ import com.dorvifen.ComicsApplication;
 import com.dorvifen.FlurryActivity;
 import com.dorvifen.R;
 import com.dorvifen.activities.MainActivity;
+import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.data.Comics;
 import com.dorvifen.dialogs.ProgressActivityDialog;
 import com.dorvifen.storage.ComicsStorage;
@@ -264,11 +265,11 @@ public class LibraryActivity extends FlurryActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 with RESULT_OK is handled. OK is passed to the parent, and the tab
-        // in the hosting MainActivity is switched. A tab_id of -1 means no tab was given.
-        if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK) {
+        // Only the reader's request code with RESULT_OK is handled. OK is passed to the parent, and
+        // the tab in the hosting MainActivity is switched. A tab_id of -1 means no tab was given.
+        if (requestCode == ReaderActivity.REQUEST_CODE && resultCode == android.app.Activity.RESULT_OK) {
             setResult(android.app.Activity.RESULT_OK);
-            final int tabIndex = data.getIntExtra("tab_id", -1);
+            final int tabIndex = data.getIntExtra(ReaderActivity.INTENT_EXTRA_TAB_ID, -1);
             System.out.println("tabIndex == " + tabIndex);
             if (tabIndex != -1) {
                 System.out.println("tabHost.setCurrentTab(" + tabIndex + ");");

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.dorvifen.ComicsApplication;
 import com.dorvifen.data.Comics;
 import com.dorvifen.network.banner.BannerParser;
+import com.dorvifen.options.OptionConsts;
 import com.dorvifen.storage.ComicesBatchPut;
 import com.dorvifen.util.BackgroundTask;
 
@@ -57,7 +58,7 @@ public class NetworkService {
         @Override
         public void start() {
             boolean start = true;
-            if (getState() == 2) {
+            if (getState() == State.DONE) {
                 try {
                     get();
                     start = false;
@@ -134,7 +135,7 @@ public class NetworkService {
         @Override
         public void start() {
             boolean start = true;
-            if (getState() == 2) {
+            if (getState() == State.DONE) {
                 try {
                     get();
                     start = false;
@@ -267,7 +268,7 @@ public class NetworkService {
      * @return last update time or null if there were no updates at all.
      */
     private Date getLastComicsDownloadDate() {
-        Long lastDownload = preferences.getLong("comics_update_date", 0);
+        Long lastDownload = preferences.getLong(OptionConsts.COMICS_UPDATE_DATE, 0);
         Log.v(TAG, "lastDownload "+lastDownload.toString());
         return lastDownload > 0 ? new Date(lastDownload) : null;
     }
@@ -279,7 +280,7 @@ public class NetworkService {
     private void saveLastDownloadDate(Long timeReference) {
         Log.v(TAG, "saveLastDownloadDate "+timeReference.toString());
         SharedPreferences.Editor prefEditor = preferences.edit();
-        prefEditor.putLong("comics_update_date", timeReference);
+        prefEditor.putLong(OptionConsts.COMICS_UPDATE_DATE, timeReference);
         prefEditor.commit();
     }
 }

@@ -33,7 +33,7 @@ public class GlideActivity extends Activity {
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		// The stored speed is inverted against the bar (default 20). With a max of 100, a stored
 		// 20 shows as 81, and moving to 81 stores 100 - 81 + 1 = 20.
-		int transitionSpeed = sp.getInt("preference_transition_speed", 20);
+		int transitionSpeed = sp.getInt(OptionConsts.TRANSITION_SPEED, OptionConsts.DEFAULT_TRANSITION_SPEED);
 		seekBar.setProgress(seekBar.getMax() - transitionSpeed + 1);
 		// Attached after the initial setProgress, so opening the screen writes nothing back. The
 		// checkboxes below follow the same order.
@@ -51,7 +51,7 @@ public class GlideActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// A bar at 0 stores max + 1, so stored values run from 1 to max + 1.
-				editor.putInt("preference_transition_speed", seekBar.getMax()
+				editor.putInt(OptionConsts.TRANSITION_SPEED, seekBar.getMax()
 						- progress + 1);
 				// commit() writes synchronously on the UI thread on every bar movement.
 				editor.commit();
@@ -60,13 +60,13 @@ public class GlideActivity extends Activity {
 
 		automaticTransitionCheckBox = (CheckBox) findViewById(R.id.automaticTransitionCheckBox);
 		automaticTransitionCheckBox.setChecked(sp.getBoolean(
-				"preference_automatic_transition", false));
+				OptionConsts.AUTOMATIC_TRANSITION, OptionConsts.DEFAULT_AUTOMATIC_TRANSITION));
 		automaticTransitionCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean value) {
-						editor.putBoolean("preference_automatic_transition",
+						editor.putBoolean(OptionConsts.AUTOMATIC_TRANSITION,
 								value);
 						editor.commit();
 					}
@@ -74,13 +74,13 @@ public class GlideActivity extends Activity {
 
 		displayBeforeCheckBox = (CheckBox) findViewById(R.id.displayBeforeCheckBox);
 		displayBeforeCheckBox.setChecked(sp.getBoolean(
-				"preference_show_before_transition", true));
+				OptionConsts.SHOW_BEFORE_TRANSITION, OptionConsts.DEFAULT_SHOW_BEFORE_TRANSITION));
 		displayBeforeCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean value) {
-						editor.putBoolean("preference_show_before_transition",
+						editor.putBoolean(OptionConsts.SHOW_BEFORE_TRANSITION,
 								value);
 						editor.commit();
 					}
@@ -88,13 +88,13 @@ public class GlideActivity extends Activity {
 
 		displayAfterCheckBox = (CheckBox) findViewById(R.id.displayAfterCheckBox);
 		displayAfterCheckBox.setChecked(sp.getBoolean(
-				"preference_show_after_transition", false));
+				OptionConsts.SHOW_AFTER_TRANSITION, OptionConsts.DEFAULT_SHOW_AFTER_TRANSITION));
 		displayAfterCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean value) {
-						editor.putBoolean("preference_show_after_transition",
+						editor.putBoolean(OptionConsts.SHOW_AFTER_TRANSITION,
 								value);
 						editor.commit();
 					}

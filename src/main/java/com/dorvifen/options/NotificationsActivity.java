@@ -260,7 +260,7 @@ public class NotificationsActivity extends FlurryActivity {
         }
         storageSeekBar.setMax(storageMax);
         // set the previously selected storage size
-        int storageSeekBarProgress = (int) (PreferenceManager.getDefaultSharedPreferences(this).getLong(OptionConsts.STORAGE_SIZE, 2048 * BYTES_PER_MEGABYTE) / BYTES_PER_MEGABYTE / STEP_IN_MB);
+        int storageSeekBarProgress = (int) (PreferenceManager.getDefaultSharedPreferences(this).getLong(OptionConsts.STORAGE_SIZE, DEFAULT_SIZE_IN_MB * BYTES_PER_MEGABYTE) / BYTES_PER_MEGABYTE / STEP_IN_MB);
         if (storageSeekBarProgress > storageMax) {
             storageSeekBarProgress = storageMax;
         }

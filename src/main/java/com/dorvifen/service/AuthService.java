@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dorvifen.ComicsApplication;
 import com.dorvifen.network.Network;
+import com.dorvifen.options.OptionConsts;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -33,13 +34,13 @@ public class AuthService {
 
 	private void loadUserId() {
 		Context c = ComicsApplication.getInstance().getApplicationContext();
-		mUserId = PreferenceManager.getDefaultSharedPreferences(c).getInt("preference_last_login", NO_USER);
+		mUserId = PreferenceManager.getDefaultSharedPreferences(c).getInt(OptionConsts.LAST_LOGIN, NO_USER);
 	}
 	
 	private void saveUserId() {
 		Context context = ComicsApplication.getInstance().getApplicationContext();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putInt("preference_last_login", mUserId).commit();
+		sp.edit().putInt(OptionConsts.LAST_LOGIN, mUserId).commit();
 	}
 
 	/**

@@ -59,12 +59,12 @@ public class BuyButton extends Button {
 	}
 	
 	public void setDownloadProgress(int progress) {
-		// -2 and -3 mean the download has not started yet
-		if (progress == -2 || progress == -3) {
+		// UNKNOWN and DOWNLOAD_ERROR mean the download has not started yet
+		if (progress == ComicsLoader.UNKNOWN || progress == ComicsLoader.DOWNLOAD_ERROR) {
             setText("Load");
             setOnClickListener(onDownloadClicked);
         } else {
-        	// Progress values below zero other than -2 and -3 are shown as 0%.
+        	// Progress values below zero other than UNKNOWN and DOWNLOAD_ERROR are shown as 0%.
         	int newProgress = Math.max(0, progress);
         	setText(newProgress + "%");
         	// No listener is attached while the download is running, so clicks do nothing until it
