@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.data.Comics;
+import com.dorvifen.dialogs.ProgressActivityDialog;
 
 public class ReadComixListener implements View.OnClickListener {
 	private Context context;
@@ -21,12 +22,12 @@ public class ReadComixListener implements View.OnClickListener {
 	
 	public void onClick(View view) {
 		// showDialog exists only on Activity, so other contexts start the reader without showing
-		// dialog 11001.
+		// the progress dialog.
 		if(context instanceof Activity){
-			((Activity) context).showDialog(11001);
+			((Activity) context).showDialog(ProgressActivityDialog.ID);
 		}
 		Intent i = new Intent(context, ReaderActivity.class);
-		i.putExtra("id", comixInfo.id);
+		i.putExtra(ReaderActivity.INTENT_EXTRA_ID, comixInfo.id);
 		context.startActivity(i);
 		// The dialog is optional; null means nothing to dismiss.
 		if(dialog != null) dialog.dismiss();

@@ -386,7 +386,7 @@ public class CatalogActivity extends ListActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {		
 		return 
-			id == 11001 ? ProgressActivityDialog.create(this) :
+			id == ProgressActivityDialog.ID ? ProgressActivityDialog.create(this) :
 			id == DIALOG_COMICS_POPUP ? new ComicPopupDialog(this) :
 			id == DIALOG_WHATS_NEW ? createWhatsNewDialog() : 
 			id == DIALOG_CATALOG ? new CatalogFilterDialog(this, new DialogInterface.OnClickListener() {				

@@ -171,7 +171,7 @@ public class ReaderActivity extends FlurryActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
-        if (id == 11001) {
+        if (id == ProgressActivityDialog.ID) {
             result = ProgressActivityDialog.create(this);
         } else if (id == DIALOG_RATING) {
             final RateComicsDialog dialog = new RateComicsDialog(this);

@@ -10,7 +10,7 @@ import com.dorvifen.IndeterminateProgressDialog;
  */
 public class ProgressActivityDialog {
 
-	private static final int ID = 11001;
+	public static final int ID = 11001;
 
 	public static ProgressDialog create(Activity activity) {
 		return new IndeterminateProgressDialog(activity);

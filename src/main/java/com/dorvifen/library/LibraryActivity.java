@@ -91,8 +91,8 @@ public class LibraryActivity extends FlurryActivity {
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Dialog id 11001 gives the progress dialog; all other ids go to the default.
-        return id == 11001 ?
+        // ProgressActivityDialog.ID gives the progress dialog; all other ids go to the default.
+        return id == ProgressActivityDialog.ID ?
                 ProgressActivityDialog.create(this) : super.onCreateDialog(id);
     }
 

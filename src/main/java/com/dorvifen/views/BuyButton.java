@@ -15,6 +15,7 @@ import com.dorvifen.ComicsApplication;
 import com.dorvifen.R;
 import com.dorvifen.activities.ReaderActivity;
 import com.dorvifen.data.Comics;
+import com.dorvifen.dialogs.ProgressActivityDialog;
 import com.dorvifen.network.ComicsLoader;
 import com.dorvifen.storage.ComicsMapping;
 
@@ -180,12 +181,12 @@ public class BuyButton extends Button {
             // The dialog is shown only when the context is an Activity; the reader is started in
             // either case.
             if (context instanceof Activity) {
-                ((Activity) context).showDialog(11001);
+                ((Activity) context).showDialog(ProgressActivityDialog.ID);
             }
 			Intent nextIntent = new Intent(context, ReaderActivity.class);
             // The id comes from the view tag, which ComicsView.fillFrom sets to the comic id. The
             // tag must be a Long.
-            nextIntent.putExtra("id", (Long) view.getTag());
+            nextIntent.putExtra(ReaderActivity.INTENT_EXTRA_ID, (Long) view.getTag());
 			context.startActivity(nextIntent);
 		}
 	};
