@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start) and 2 (main tabs). */
+/** The start and the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

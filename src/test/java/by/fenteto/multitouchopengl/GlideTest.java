@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: glide, panel by panel (no glide button without panels: ReaderTest, comic 201). */
+/** Glide, panel by panel (no glide button without panels: ReaderTest, comic 201). */
 @RunWith(RobolectricTestRunner.class)
 public class GlideTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The store: catalog download (job 3), browse (4), catalog filter (5), what's new (7). */
+/** The store: catalog download, browse, catalog filter, what's new. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     private ComicsApplication app;

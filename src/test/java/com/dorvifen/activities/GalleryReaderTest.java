@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the gallery reader. */
+/** The gallery reader. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryReaderTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 (read) and 15 (reader bar). */
+/** Reading a comic and the reader bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private MainActivity main;

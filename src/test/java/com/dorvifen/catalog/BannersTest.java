@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Banners (job 6): the banner plist, the flippers, banner clicks, the publisher's site. */
+/** Banners: the banner plist, the flippers, banner clicks, the publisher's site. */
 @RunWith(RobolectricTestRunner.class)
 public class BannersTest {
     private CatalogActivity store;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: the comic popup, from a cover and from a banner of the Store. */
+/** The comic popup, from a cover and from a banner of the Store. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicPopupTest {
     private CatalogActivity store;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the download statuses kept per comic. */
+/** The download statuses kept per comic. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOpenHelperTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: rating a comic from the reader bar. */
+/** Rating a comic from the reader bar. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 

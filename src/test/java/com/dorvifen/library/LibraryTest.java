@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 11 (the My Comics shelf) and 12 (the series popup). */
+/** The My Comics shelf and the series popup. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

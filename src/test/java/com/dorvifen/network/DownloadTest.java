@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (free comic) and 10 (paid comic): buying and downloading from the Store list. */
+/** Free and paid comics: buying and downloading from the Store list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private CatalogActivity store;

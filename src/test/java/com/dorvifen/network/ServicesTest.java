@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the calls no screen makes (PayPal, Facebook, changelog, available storage). */
+/** The calls no screen makes (PayPal, Facebook, changelog, available storage). */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private static final long MB = 1024 * 1024;

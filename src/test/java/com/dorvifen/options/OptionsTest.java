@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Jobs 18 (options tabs), 23 (Glide settings) and 24 (about). */
+/** The options tabs, the Glide settings and About. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

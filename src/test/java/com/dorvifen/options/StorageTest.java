@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 22: storage limit, notification check boxes, Manage comics. */
+/** Storage limit, notification check boxes, Manage comics. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     private static final long MB = 1024 * 1024;

@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The storage rules the store, downloads and reader rest on (issue 3). */
+/** The storage rules the store, downloads and reader rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     private static final int KEY = "UnbreakAble ;)".hashCode();

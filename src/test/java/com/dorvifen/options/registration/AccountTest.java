@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 (log in and out), 20 (create account) and 21 (forgot password). */
+/** Log in and out, create an account, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private RegistrationActivity login;
